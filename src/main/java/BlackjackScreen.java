@@ -10,11 +10,11 @@ public class BlackjackScreen extends GameScreen
 
     private int currentMusic;
 
-    private Music[] musicTracks;
+    private MidiPlayer[] musicTracks;
 
-    private SoundEffect selectSound;
+    private SoundClip selectSound;
 
-    private SoundEffect cashSound;
+    private SoundClip cashSound;
 
     private int nextState;
 
@@ -343,7 +343,7 @@ public class BlackjackScreen extends GameScreen
                                 (b + 2) == 'E' && tempString.charAt(b + 3) == 'R' && tempString.charAt(b + 4) ==
                                 '>')
                         {
-                            newString += versionString;
+                            newString += version;
                             b += 4;
                         }
                         else
@@ -1201,7 +1201,7 @@ public class BlackjackScreen extends GameScreen
                 if (source.charAt(i + 1) == 'V' && source.charAt(i + 2) == 'E' && source.charAt
                         (i + 3) == 'R' && source.charAt(i + 4) == '>')
                 {
-                    expanded = new StringBuffer().append(expanded).append(versionString).toString();
+                    expanded = new StringBuffer().append(expanded).append(version).toString();
                     i += 4;
                 }
                 else
@@ -2278,7 +2278,7 @@ public class BlackjackScreen extends GameScreen
                     int target;
                     if (hasAnimatedLogo)
                     {
-                        progress = animSprite.frame;
+                        progress = animSprite.frameIndex;
                         target = 18;
                     }
                     else
@@ -2292,8 +2292,8 @@ public class BlackjackScreen extends GameScreen
                         {
                             if (hasAnimatedLogo)
                             {
-                                animSprite.update();
-                                animSprite.update();
+                                animSprite.advance();
+                                animSprite.advance();
                             }
                             frameCount = 0;
                             if (loadStep == 0)
@@ -2382,7 +2382,7 @@ public class BlackjackScreen extends GameScreen
                             }
                             if (loadStep == 7)
                             {
-                                musicTracks = new Music[4];
+                                musicTracks = new MidiPlayer[4];
                                 musicTracks[0] = loadMusic("MMENU");
                                 musicTracks[1] = loadMusic("MLOSE");
                                 musicTracks[2] = loadMusic("MWIN");
@@ -2414,7 +2414,7 @@ public class BlackjackScreen extends GameScreen
                     }
                     else if (hasAnimatedLogo)
                     {
-                        animSprite.update();
+                        animSprite.advance();
                     }
                 }
                 else if (frameCounter == 2)
@@ -2538,7 +2538,7 @@ public class BlackjackScreen extends GameScreen
                         logoScrolling = false;
                         logoTimer = 20;
                     }
-                    if (anyKeyDown)
+                    if (keyDown)
                     {
                         onTick(8);
                     }

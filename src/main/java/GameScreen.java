@@ -24,8 +24,8 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
    public static final int ACTION_A = 9;
    public static final int ACTION_B = 10;
    private int frameDelay;
-   public int screenWidth;
-   public int screenHeight;
+   public int screenW;
+   public int screenH;
    private long lastFrameTime;
    public int scaleWidth;
    public int scaleHeight;
@@ -255,8 +255,8 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
          this.recordRows = (byte)(in.read() & 255);
          this.settingCount = this.readShort(in);
          this.settings = new int[this.settingCount];
-         this.screenWidth = this.readShort(in);
-         this.screenHeight = this.readShort(in);
+         this.screenW = this.readShort(in);
+         this.screenH = this.readShort(in);
          this.frameDelay = 1000 / (in.read() & 255);
          this.startName = this.readString(in);
          this.gotoName = this.readString(in);
@@ -339,14 +339,14 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
       }
 
       this.setupGame();
-      this.scaleX = (this.screenWidth << 12) / this.scaleWidth;
-      this.scaleY = (this.screenHeight << 12) / this.scaleHeight;
+      this.scaleX = (this.screenW << 12) / this.scaleWidth;
+      this.scaleY = (this.screenH << 12) / this.scaleHeight;
       this.lastFrameTime = System.currentTimeMillis();
    }
 
    public int flipX(int x, int width, int anchor) {
       if((anchor & 252) == 8) {
-         x = this.screenWidth - x - width;
+         x = this.screenW - x - width;
       }
 
       return x;
@@ -354,7 +354,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 
    public int flipY(int y, int height, int anchor) {
       if((anchor & 3) == 2) {
-         y = this.screenHeight - y - height;
+         y = this.screenH - y - height;
       }
 
       return y;
@@ -383,11 +383,11 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
       this.key9Down = false;
    }
 
-   public MidiPlayer createMusic(String name) {
+   public MidiPlayer loadMusic(String name) {
       return new MidiPlayer(this, name);
    }
 
-   public SoundClip createSound(String name, int type) {
+   public SoundClip loadSound(String name, int type) {
       return new SoundClip(this, name, type);
    }
 
@@ -759,10 +759,10 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
                   byte blue = 0;
                   byte green = 0;
                   byte red = 0;
-                  if(pos < colorCount) {
-                     red = colors[pos * 3];
-                     green = colors[pos * 3 + 1];
-                     blue = colors[pos * 3 + 2];
+                  if(pos < colorCount * 3) {
+                     red = colors[pos];
+                     green = colors[pos + 1];
+                     blue = colors[pos + 2];
                   }
 
                   palette[pos++] = red;
@@ -912,7 +912,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
    }
 
    public void fillTriangle2(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3, int color) {
-      g.setClip(0, 0, this.screenWidth, this.screenHeight);
+      g.setClip(0, 0, this.screenW, this.screenH);
       DirectUtils.getDirectGraphics(g).fillTriangle(x1, y1, x2, y2, x3, y3, color);
    }
 
@@ -1077,7 +1077,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 
    protected synchronized void paint(Graphics g) {
       if(this.running) {
-         g.setClip(0, 0, this.screenWidth, this.screenHeight);
+         g.setClip(0, 0, this.screenW, this.screenH);
          this.render(g);
       }
 

@@ -119,7 +119,7 @@ public class Sprite
 			x = minX;
 		else
 		{
-			int max_x = canvas.screenWidth - width - rightPad;
+			int max_x = canvas.screenW - width - rightPad;
 			if( x > max_x )
 				x = max_x;
 		}
@@ -127,7 +127,7 @@ public class Sprite
 			y = minY;
 		else
 		{
-			int max_y = canvas.screenHeight - height - bottomPad;
+			int max_y = canvas.screenH - height - bottomPad;
 			if( y > max_y )
 				y = max_y;
 		}
@@ -394,7 +394,7 @@ public class Sprite
 		}
 		else
 		{
-			int max_x = canvas.screenWidth - width - rightPad;
+			int max_x = canvas.screenW - width - rightPad;
 			if( drawX > max_x )
 			{
 				drawX = max_x;
@@ -408,7 +408,7 @@ public class Sprite
 		}
 		else
 		{
-			int max_y = canvas.screenHeight - height - bottomPad;
+			int max_y = canvas.screenH - height - bottomPad;
 			if( drawY > max_y )
 			{
 				drawY = max_y;
