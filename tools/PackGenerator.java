@@ -132,7 +132,7 @@ public class PackGenerator
 		String suit_glyphs = "\u2660\u2665\u2666\u2663";
 		for( int s = 0; s < 4; s++ )
 		{
-			boolean[] on = glyph( suit_font, suit_glyphs.charAt( s ), 9, 9, 0 );
+			boolean[] on = glyph( suit_font, suit_glyphs.charAt( s ), 9, 9, 8 );
 			for( int i = 0; i < 81; i++ )
 				if( on[ i ] )
 					suits[ s * 81 + i ] = ( byte )( s == 1 || s == 2 ? 2 : 1 );
@@ -140,12 +140,12 @@ public class PackGenerator
 		addImage( "CC", 9, 36, suits, new int[] { 0, 0x000000, 0xa52a29 }, true );
 
 		// Ranks stacked: A J Q K 0 1 2 ... 9; the glyph is the transparent part over a white face
-		Font rank_font = new Font( "DejaVu Sans", Font.BOLD, 10 );
+		Font rank_font = new Font( "DejaVu Sans", Font.BOLD, 9 );
 		String ranks = "AJQK0123456789";
 		byte[] rank_pixels = new byte[ 7 * 10 * 14 ];
 		for( int r = 0; r < 14; r++ )
 		{
-			boolean[] on = glyph( rank_font, ranks.charAt( r ), 7, 10, 0 );
+			boolean[] on = glyph( rank_font, ranks.charAt( r ), 7, 10, 9 );
 			for( int i = 0; i < 70; i++ )
 				rank_pixels[ r * 70 + i ] = ( byte )( on[ i ] ? 0 : 1 );
 		}
@@ -288,15 +288,14 @@ public class PackGenerator
 		addPalette( name, colors );
 	}
 
-	// A glyph's pixels in a width x height cell, drawn left-aligned without smoothing
-	static boolean[] glyph( Font font, char c, int width, int height, int baseline_pad )
+	// A glyph's pixels in a width x height cell, drawn left-aligned on the baseline without smoothing
+	static boolean[] glyph( Font font, char c, int width, int height, int baseline )
 	{
 		BufferedImage cell = new BufferedImage( width, height, BufferedImage.TYPE_INT_ARGB );
 		Graphics2D g = cell.createGraphics();
 		g.setFont( font );
 		g.setColor( Color.WHITE );
-		FontMetrics metrics = g.getFontMetrics();
-		g.drawString( String.valueOf( c ), 0, metrics.getAscent() - baseline_pad );
+		g.drawString( String.valueOf( c ), 0, baseline );
 		g.dispose();
 
 		boolean[] on = new boolean[ width * height ];
@@ -310,7 +309,6 @@ public class PackGenerator
 	static void addFont( String name, Font font, int line_height, int space_width ) throws Exception
 	{
 		FontMetrics metrics = new BufferedImage( 1, 1, BufferedImage.TYPE_INT_ARGB ).createGraphics().getFontMetrics( font );
-		int ascent_pad = metrics.getAscent() - ( line_height - metrics.getDescent() );
 		int width = 0;
 		for( char c : charset.toCharArray() )
 			width = Math.max( width, metrics.charWidth( glyphOf( c ) ) );
@@ -324,7 +322,7 @@ public class PackGenerator
 			char c = charset.charAt( k );
 			chunk.write( c );
 			chunk.write( metrics.charWidth( glyphOf( c ) ) + 1 );
-			boolean[] on = glyph( font, glyphOf( c ), width, line_height, ascent_pad );
+			boolean[] on = glyph( font, glyphOf( c ), width, line_height, line_height - metrics.getDescent() );
 			for( int i = 0; i < on.length; i++ )
 				pixels[ k * on.length + i ] = ( byte )( on[ i ] ? 1 : 0 );
 		}
