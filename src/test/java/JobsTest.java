@@ -30,15 +30,6 @@ public class JobsTest
         assertEquals(19, game.frameCounter);
     }
 
-    // Leaves only these cards in the deck
-    private static void deckOf(BlackjackScreen game, int rank) throws Exception
-    {
-        boolean[] used = new boolean[52];
-        java.util.Arrays.fill(used, true);
-        used[Phone.card(rank)] = false;
-        Phone.set(game, "cardUsed", used);
-    }
-
     @Test
     public void job01StartShowsTheLogoWhileLoadingThenTheLanguageScreen() throws Exception
     {
@@ -143,12 +134,12 @@ public class JobsTest
         game.frameCounter = 13;
         Phone.set(game, "canDouble", false);
         Phone.set(game, "cursor", 1);
-        deckOf(game, 5);
+        Phone.deckOf(game, 5);
         press(game, FIRE);
         assertEquals(3, Phone.get(game, "playerCardCount"));
         assertEquals(13, game.frameCounter);
         press(game, Canvas.RIGHT);
-        deckOf(game, 2);
+        Phone.deckOf(game, 2);
         press(game, FIRE);
         assertEquals(19, game.frameCounter);
         Phone.until(game, 25, 200);

@@ -166,6 +166,15 @@ public class Phone
         set(game, "dealerCardCount", dealer.length);
     }
 
+    // Leaves only this card in the deck
+    public static void deckOf(BlackjackScreen game, int rank) throws Exception
+    {
+        boolean[] used = new boolean[52];
+        java.util.Arrays.fill(used, true);
+        used[card(rank)] = false;
+        set(game, "cardUsed", used);
+    }
+
     public static Image paint(BlackjackScreen game)
     {
         Image image = Image.createImage(game.screenW, game.screenH);

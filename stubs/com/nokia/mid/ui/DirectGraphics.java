@@ -51,6 +51,7 @@ public class DirectGraphics
 			}
 		}
 
-		graphics.drawRGB( argb, 0, width, x, y, width, height, transparency );
+		// An image rather than Graphics.drawRGB, which MicroEmulator copies in without blending or clip
+		graphics.drawImage( Image.createRGBImage( argb, width, height, transparency ), x, y, Graphics.LEFT | Graphics.TOP );
 	}
 }
