@@ -18,6 +18,14 @@ public class JobsTest
         Phone.press(game, Phone.action(game, gameAction));
     }
 
+    // Picks a menu item and runs to the screen it opens
+    private static void choose(BlackjackScreen game, int item, int state) throws Exception
+    {
+        Phone.set(game, "cursor", item);
+        press(game, FIRE);
+        Phone.until(game, state, 20);
+    }
+
     // Bets the chip under the cursor, puts these hands on the table and stands
     private static void standWith(BlackjackScreen game, int[] player, int[] dealer) throws Exception
     {
@@ -213,9 +221,7 @@ public class JobsTest
         Phone.until(game, 8, 20);
 
         Phone.set(game, "galleryCount", 3);
-        Phone.set(game, "cursor", 2);
-        press(game, FIRE);
-        Phone.until(game, 16, 20);
+        choose(game, 2, 16);
         assertEquals("1/3", Phone.get(game, "centerHint"));
         press(game, Canvas.RIGHT);
         Phone.until(game, 16, 20);
@@ -232,9 +238,7 @@ public class JobsTest
     public void job10OptionsCycleTheSoundAndOpenTheLanguageScreen() throws Exception
     {
         BlackjackScreen game = Phone.toMenu();
-        Phone.set(game, "cursor", 4);
-        press(game, FIRE);
-        Phone.until(game, 10, 20);
+        choose(game, 4, 10);
         String[] modes = new String[3];
         for (int i = 0; i < modes.length; i++)
         {
@@ -257,15 +261,11 @@ public class JobsTest
     public void job11InstructionsAndAboutShowTheirPagesWithTheVersion() throws Exception
     {
         BlackjackScreen game = Phone.toMenu();
-        Phone.set(game, "cursor", 6);
-        press(game, FIRE);
-        Phone.until(game, 15, 20);
+        choose(game, 6, 15);
         assertTrue(((String[]) Phone.get(game, "pageLines"))[0].startsWith("Beat the dealer"));
         Phone.press(game, Phone.SOFT_RIGHT);
         Phone.until(game, 8, 20);
-        Phone.set(game, "cursor", 7);
-        press(game, FIRE);
-        Phone.until(game, 14, 20);
+        choose(game, 7, 14);
         assertEquals("Version " + System.getProperty("project.version"), ((String[]) Phone.get(game, "pageLines"))[1]);
     }
 
