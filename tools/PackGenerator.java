@@ -14,7 +14,6 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.List;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
