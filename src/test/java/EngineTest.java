@@ -2,6 +2,9 @@ import static org.junit.Assert.*;
 
 import com.nokia.mid.ui.DirectGraphics;
 
+import java.util.Set;
+import java.util.TreeSet;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -147,7 +150,7 @@ public class EngineTest
     {
         BlackjackScreen game = Phone.newGame(true);
         Image suits = game.loadImageFromBytes("CC", 3, new byte[] { 0, 0, 0, 0, 0, (byte) 0xf8, 0, (byte) 0xf8, 0 });
-        java.util.Set<Integer> colours = new java.util.TreeSet<Integer>();
+        Set<Integer> colours = new TreeSet<Integer>();
         int[] pixels = new int[suits.getWidth() * suits.getHeight()];
         suits.getRGB(pixels, 0, suits.getWidth(), 0, 0, suits.getWidth(), suits.getHeight());
         for (int pixel : pixels)

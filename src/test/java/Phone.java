@@ -2,7 +2,9 @@ import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -117,7 +119,7 @@ public class Phone
         until(game, 2, 300);
         if (german)
         {
-            press(game, action(game, javax.microedition.lcdui.Canvas.RIGHT));
+            press(game, action(game, Canvas.RIGHT));
         }
         press(game, SOFT_LEFT);
         until(game, 3, 20);
@@ -125,7 +127,7 @@ public class Phone
         until(game, 6, 10);
         press(game, SOFT_LEFT);
         until(game, 4, 20);
-        press(game, action(game, javax.microedition.lcdui.Canvas.FIRE));
+        press(game, action(game, Canvas.FIRE));
         until(game, 8, 20);
         return game;
     }
@@ -134,9 +136,9 @@ public class Phone
     public static BlackjackScreen toTable() throws Exception
     {
         BlackjackScreen game = toMenu();
-        press(game, action(game, javax.microedition.lcdui.Canvas.FIRE));
+        press(game, action(game, Canvas.FIRE));
         until(game, 34, 20);
-        press(game, action(game, javax.microedition.lcdui.Canvas.FIRE));
+        press(game, action(game, Canvas.FIRE));
         until(game, 13, 20);
         return game;
     }
@@ -170,7 +172,7 @@ public class Phone
     public static void deckOf(BlackjackScreen game, int rank) throws Exception
     {
         boolean[] used = new boolean[52];
-        java.util.Arrays.fill(used, true);
+        Arrays.fill(used, true);
         used[card(rank)] = false;
         set(game, "cardUsed", used);
     }
