@@ -8,6 +8,8 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.font.FontRenderContext;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
@@ -138,13 +140,15 @@ public class PackGenerator
 		}
 		addImage( "CC", 9, 36, suits, new int[] { 0, 0x000000, 0xa52a29 }, true );
 
-		// Ranks stacked: A J Q K 0 1 2 ... 9; the glyph is the transparent part over a white face
+		// Ranks stacked: A J Q K 0 1 2 ... 9; the glyph is the transparent part over a white face,
+		// raised where it would reach below its cell (the hook of J)
 		Font rank_font = new Font( "DejaVu Sans", Font.BOLD, 9 );
 		String ranks = "AJQK0123456789";
 		byte[] rank_pixels = new byte[ 7 * 10 * 14 ];
 		for( int r = 0; r < 14; r++ )
 		{
-			boolean[] on = glyph( rank_font, ranks.charAt( r ), 7, 10, 9 );
+			Rectangle bounds = rank_font.createGlyphVector( new FontRenderContext( null, false, false ), ranks.substring( r, r + 1 ) ).getPixelBounds( null, 0, 9 );
+			boolean[] on = glyph( rank_font, ranks.charAt( r ), 7, 10, 9 - Math.max( 0, bounds.y + bounds.height - 10 ) );
 			for( int i = 0; i < 70; i++ )
 				rank_pixels[ r * 70 + i ] = ( byte )( on[ i ] ? 0 : 1 );
 		}

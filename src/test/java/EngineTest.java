@@ -164,6 +164,15 @@ public class EngineTest
     }
 
     @Test
+    public void rankStripHoldsTheHookOfTheJackInItsCell() throws Exception
+    {
+        Image ranks = Phone.newGame(true).loadImage("CF");
+        int[] hook = new int[1];
+        ranks.getRGB(hook, 0, 1, 0, 19, 1, 1);
+        assertEquals(0, hook[0] >>> 24);
+    }
+
+    @Test
     public void sinIsScaledBy256OverTheWholeCircle()
     {
         int[] degrees = { 0, 30, 45, 90, 135, 180, 210, 270, 330, 450 };
