@@ -482,9 +482,9 @@ public class BlackjackScreen extends GameScreen
 
         while (aces > 0)
         {
-            if (total + 11 >= 21)
+            if (total + 10 + aces >= 21)
             {
-                if (total + 11 == 21 && aces == 1)
+                if (total + 10 + aces == 21)
                 {
                     total += 11;
                 }
@@ -921,7 +921,7 @@ public class BlackjackScreen extends GameScreen
         }
         for (; aces > 0; aces--)
         {
-            if (total + 11 > 21)
+            if (total + 10 + aces > 21)
             {
                 total++;
             }
@@ -968,7 +968,7 @@ public class BlackjackScreen extends GameScreen
         }
         for (; playerAces > 0; playerAces--)
         {
-            if (playerTotal + 11 > 21)
+            if (playerTotal + 10 + playerAces > 21)
             {
                 playerTotal++;
             }
@@ -1759,6 +1759,7 @@ public class BlackjackScreen extends GameScreen
             loadPageText(80 + nextRandom(2));
             playMusic(1);
         }
+        setSetting(6, savedBankroll);
     }
 
     public void onResume()
@@ -2879,6 +2880,7 @@ public class BlackjackScreen extends GameScreen
                             selectSound.play();
                         }
                         softRightDown = false;
+                        setSetting(3, soundMode);
                         saveRecords();
                         showTransition = true;
                         onTick(8);
@@ -2959,6 +2961,14 @@ public class BlackjackScreen extends GameScreen
                     {
                         selectSound.play();
                     }
+                    if (frameCounter == 23 || frameCounter == 25)
+                    {
+                        bankroll -= bet;
+                        if (bankroll <= 5)
+                        {
+                            bankroll = 0;
+                        }
+                    }
                     savedBankroll = bankroll;
                     setSetting(6, savedBankroll);
                     saveRecords();
@@ -3034,6 +3044,14 @@ public class BlackjackScreen extends GameScreen
                 if (soundMode == 2 && soundOn)
                 {
                     selectSound.play();
+                }
+                if (frameCounter == 21)
+                {
+                    bankroll -= bet;
+                    if (bankroll <= 5)
+                    {
+                        bankroll = 0;
+                    }
                 }
                 savedBankroll = bankroll;
                 setSetting(6, savedBankroll);

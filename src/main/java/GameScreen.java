@@ -266,14 +266,18 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             // Clip offsets become relative to the first clip; the total spans all length-prefixed clips
             value = this.clipOffsets[0];
             InputStream clipStream = this.getClass().getResourceAsStream("/a.vth");
-            clipStream.skip((long)value);
+            for(long left = (long)value; left > 0L; left -= clipStream.skip(left)) {
+               ;
+            }
             pos = 0;
 
             for(index = 0; index < this.clipCount; ++index) {
                int length = this.readInt24(clipStream);
                pos += length + 3;
                this.clipOffsets[index] -= value;
-               clipStream.skip((long)length);
+               for(long left = (long)length; left > 0L; left -= clipStream.skip(left)) {
+                  ;
+               }
             }
 
             clipStream.close();
@@ -504,7 +508,9 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
       } else {
          try {
             InputStream in = this.getClass().getResourceAsStream("/c.vth");
-            in.skip((long)(this.frameOffsets[paletteIndex] & '\uffff'));
+            for(long left = (long)(this.frameOffsets[paletteIndex] & '\uffff'); left > 0L; left -= in.skip(left)) {
+               ;
+            }
             short[] colors = new short[base.colorCount];
             index = 0;
 
@@ -525,6 +531,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
                ++index;
             }
 
+            in.close();
             result = new SpriteRenderer(this, base.pixels, colors, base.width, base.height, base.transparent, base.colorCount);
          } catch (Exception e) {
             ;
@@ -567,7 +574,9 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
          } else {
             try {
                InputStream in = this.getClass().getResourceAsStream("/d" + this.imageFileIds[imageIndex] + ".vth");
-               in.skip((long)this.imageOffsets[imageIndex]);
+               for(long left = (long)this.imageOffsets[imageIndex]; left > 0L; left -= in.skip(left)) {
+                  ;
+               }
                short width = this.readShort(in);
                short height = this.readShort(in);
                in.read();
@@ -600,7 +609,9 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 
                in.close();
                in = this.getClass().getResourceAsStream("/c.vth");
-               in.skip((long)(this.frameOffsets[paletteIndex] & '\uffff'));
+               for(long left = (long)(this.frameOffsets[paletteIndex] & '\uffff'); left > 0L; left -= in.skip(left)) {
+                  ;
+               }
                short[] colors = new short[colorCount];
                int index = 0;
 
@@ -725,7 +736,9 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 
          try {
             InputStream in = this.getClass().getResourceAsStream("/d" + this.imageFileIds[imageIndex] + ".vth");
-            in.skip((long)this.imageOffsets[imageIndex]);
+            for(long left = (long)this.imageOffsets[imageIndex]; left > 0L; left -= in.skip(left)) {
+               ;
+            }
             short width = this.readShort(in);
             short height = this.readShort(in);
             int bitDepth = in.read();
@@ -738,7 +751,9 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             int pos;
             if(colorCount == 0) {
                in = this.getClass().getResourceAsStream("/c.vth");
-               in.skip((long)(this.frameOffsets[paletteIndex] & '\uffff'));
+               for(long left = (long)(this.frameOffsets[paletteIndex] & '\uffff'); left > 0L; left -= in.skip(left)) {
+                  ;
+               }
                pos = 0;
 
                while(pos < paletteSize * 3) {
@@ -780,7 +795,9 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 
             // Rebuild a PNG file: signature, IHDR, PLTE, optional tRNS, IDAT from the resource, IEND
             in = this.getClass().getResourceAsStream("/d" + this.imageFileIds[imageIndex] + ".vth");
-            in.skip((long)this.imageOffsets[imageIndex] + 10L);
+            for(long left = (long)this.imageOffsets[imageIndex] + 10L; left > 0L; left -= in.skip(left)) {
+               ;
+            }
             byte[] png = new byte[size];
             int out = 0;
             png[out++] = -119;
@@ -1065,7 +1082,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
          }
       }
 
-      this.lastFrameTime = now;
+      this.lastFrameTime = System.currentTimeMillis();
       Thread.yield();
       if(this.running && !this.resumePending) {
          this.onUpdate();

@@ -22,7 +22,8 @@ public class ResourceReader
 		{
 			InputStream is = getClass().getResourceAsStream( "/" + file_name + ".vth" );
 
-			is.skip( offset );
+			for( long left = offset; left > 0; left -= is.skip( left ) )
+				;
 
 			if( decomp_size == 0 )
 			{

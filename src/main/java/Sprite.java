@@ -290,7 +290,7 @@ public class Sprite
 		{
 				if( partDurations[ frameIndex ] != 0 )
 				{
-					if( frameIndex > 0 )
+					if( frameIndex >= 0 )
 						frameTicks = partDurations[ frameIndex ];
 
 					break;

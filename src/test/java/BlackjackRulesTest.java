@@ -29,6 +29,7 @@ public class BlackjackRulesTest
         assertEquals(12, value(game, 14, 14));
         assertEquals(21, value(game, 14, 14, 9));
         assertEquals(12, value(game, 14, 14, 10));
+        assertEquals(12, value(game, 14, 14, 14, 9));
         assertEquals(25, value(game, 11, 12, 5));
     }
 
@@ -205,6 +206,21 @@ public class BlackjackRulesTest
         assertEquals(0x203080, Phone.pixel(Phone.paint(game), cardX + 12, dealerY + 20));
         game.frameCounter = 19;
         assertEquals(0xf8f8f8, Phone.pixel(Phone.paint(game), cardX + 12, dealerY + 20));
+    }
+
+    @Test
+    public void shownTotalsCountOnlyTheAcesThatFitAsEleven() throws Exception
+    {
+        BlackjackScreen game = Phone.toTable();
+        Phone.set(game, "betting", false);
+        game.frameCounter = 19;
+        int[] panels = new int[44 * 208];
+        Phone.hands(game, new int[] { 10, 14, 14 }, new int[] { 14, 14, 10 });
+        Phone.paint(game).getRGB(panels, 0, 44, 0, 0, 44, 208);
+        int[] twelves = new int[44 * 208];
+        Phone.hands(game, new int[] { 10, 2 }, new int[] { 10, 2 });
+        Phone.paint(game).getRGB(twelves, 0, 44, 0, 0, 44, 208);
+        assertArrayEquals(twelves, panels);
     }
 
     @Test

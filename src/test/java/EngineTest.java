@@ -128,6 +128,18 @@ public class EngineTest
     }
 
     @Test
+    public void spriteHoldsASinglePartPlayedBackwardsForItsDuration() throws Exception
+    {
+        BlackjackScreen game = Phone.newGame(true);
+        Sprite sprite = clip(game);
+        sprite.partCount = 1;
+        sprite.setForward(false);
+        assertTrue(sprite.advance());
+        assertFalse(sprite.advance());
+        assertEquals(0, sprite.frameIndex);
+    }
+
+    @Test
     public void spritePaintsThroughRenderersMirrored() throws Exception
     {
         BlackjackScreen game = Phone.newGame(true);

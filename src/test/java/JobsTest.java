@@ -48,6 +48,11 @@ public class JobsTest
             Thread.sleep(50);
         }
         assertEquals(2, running.frameCounter);
+        // One frame a frame delay: the loop runs at the pack's rate, not faster
+        int frames = (Integer) Phone.get(running, "frameCount");
+        Thread.sleep(1000);
+        frames = (Integer) Phone.get(running, "frameCount") - frames;
+        assertTrue(frames + " frames in a second", frames <= 1500 / (Integer) Phone.get(running, "frameDelay"));
 
         BlackjackScreen game = Phone.newGame(true);
         assertEquals(1, game.frameCounter);
