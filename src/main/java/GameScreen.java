@@ -1050,7 +1050,6 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
       this.display.setCurrent(this);
       this.thread = new Thread(this);
       this.thread.start();
-      this.display.callSerially(this);
    }
 
    protected void hideNotify() {
