@@ -138,6 +138,13 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
       return (short)value;
    }
 
+   // Skips the whole count: a stream may skip fewer bytes a call
+   private void skipBytes(InputStream in, long count) throws Exception {
+      for(long left = count; left > 0L; left -= in.skip(left)) {
+         ;
+      }
+   }
+
    private int readInt24(InputStream in) throws Exception {
       int value = in.read() & 255;
       int part = in.read() & 255;
@@ -266,18 +273,14 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             // Clip offsets become relative to the first clip; the total spans all length-prefixed clips
             value = this.clipOffsets[0];
             InputStream clipStream = this.getClass().getResourceAsStream("/a.vth");
-            for(long left = (long)value; left > 0L; left -= clipStream.skip(left)) {
-               ;
-            }
+            this.skipBytes(clipStream, (long)value);
             pos = 0;
 
             for(index = 0; index < this.clipCount; ++index) {
                int length = this.readInt24(clipStream);
                pos += length + 3;
                this.clipOffsets[index] -= value;
-               for(long left = (long)length; left > 0L; left -= clipStream.skip(left)) {
-                  ;
-               }
+               this.skipBytes(clipStream, (long)length);
             }
 
             clipStream.close();
@@ -508,9 +511,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
       } else {
          try {
             InputStream in = this.getClass().getResourceAsStream("/c.vth");
-            for(long left = (long)(this.frameOffsets[paletteIndex] & '\uffff'); left > 0L; left -= in.skip(left)) {
-               ;
-            }
+            this.skipBytes(in, (long)(this.frameOffsets[paletteIndex] & '\uffff'));
             short[] colors = new short[base.colorCount];
             index = 0;
 
@@ -574,9 +575,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
          } else {
             try {
                InputStream in = this.getClass().getResourceAsStream("/d" + this.imageFileIds[imageIndex] + ".vth");
-               for(long left = (long)this.imageOffsets[imageIndex]; left > 0L; left -= in.skip(left)) {
-                  ;
-               }
+               this.skipBytes(in, (long)this.imageOffsets[imageIndex]);
                short width = this.readShort(in);
                short height = this.readShort(in);
                in.read();
@@ -609,9 +608,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 
                in.close();
                in = this.getClass().getResourceAsStream("/c.vth");
-               for(long left = (long)(this.frameOffsets[paletteIndex] & '\uffff'); left > 0L; left -= in.skip(left)) {
-                  ;
-               }
+               this.skipBytes(in, (long)(this.frameOffsets[paletteIndex] & '\uffff'));
                short[] colors = new short[colorCount];
                int index = 0;
 
@@ -736,9 +733,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 
          try {
             InputStream in = this.getClass().getResourceAsStream("/d" + this.imageFileIds[imageIndex] + ".vth");
-            for(long left = (long)this.imageOffsets[imageIndex]; left > 0L; left -= in.skip(left)) {
-               ;
-            }
+            this.skipBytes(in, (long)this.imageOffsets[imageIndex]);
             short width = this.readShort(in);
             short height = this.readShort(in);
             int bitDepth = in.read();
@@ -751,9 +746,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             int pos;
             if(colorCount == 0) {
                in = this.getClass().getResourceAsStream("/c.vth");
-               for(long left = (long)(this.frameOffsets[paletteIndex] & '\uffff'); left > 0L; left -= in.skip(left)) {
-                  ;
-               }
+               this.skipBytes(in, (long)(this.frameOffsets[paletteIndex] & '\uffff'));
                pos = 0;
 
                while(pos < paletteSize * 3) {
@@ -795,9 +788,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 
             // Rebuild a PNG file: signature, IHDR, PLTE, optional tRNS, IDAT from the resource, IEND
             in = this.getClass().getResourceAsStream("/d" + this.imageFileIds[imageIndex] + ".vth");
-            for(long left = (long)this.imageOffsets[imageIndex] + 10L; left > 0L; left -= in.skip(left)) {
-               ;
-            }
+            this.skipBytes(in, (long)this.imageOffsets[imageIndex] + 10L);
             byte[] png = new byte[size];
             int out = 0;
             png[out++] = -119;
