@@ -34,9 +34,9 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
    private int imageCount;
    private Image[] images;
    private String[] imageKeys;
-   private int spriteCount;
-   private SpriteRenderer[] sprites;
-   private String[] spriteKeys;
+   private int tilesetCount;
+   private SpriteRenderer[] tilesets;
+   private String[] tilesetKeys;
    public static final int TARGET_FPS = 20;
    private start midlet;
    private Thread thread;
@@ -73,18 +73,18 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
    private int[] imageOffsets;
    private String[] imageNames;
    private byte[] imageFileIds;
-   private int frameCount;
-   private short[] frameOffsets;
-   private String[] frameNames;
+   private int paletteCount;
+   private short[] paletteOffsets;
+   private String[] paletteNames;
    protected int clipCount;
    protected int[] clipOffsets;
    protected String[] clipNames;
-   protected ResourceReader sheet;
-   private int sceneCount;
-   private int[] sceneOffsets;
-   private String[] sceneNames;
-   private ResourceReader[] scenes;
-   private byte[] sceneIds;
+   protected ResourceReader clipData;
+   private int chunkCount;
+   private int[] chunkOffsets;
+   private String[] chunkNames;
+   private ResourceReader[] chunks;
+   private byte[] chunkFileIds;
    private Display display;
    public SoundClip audio;
    public MidiPlayer music;
@@ -107,9 +107,9 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
       this.imageCount = 0;
       this.images = new Image[256];
       this.imageKeys = new String[256];
-      this.spriteCount = 0;
-      this.sprites = new SpriteRenderer[256];
-      this.spriteKeys = new String[256];
+      this.tilesetCount = 0;
+      this.tilesets = new SpriteRenderer[256];
+      this.tilesetKeys = new String[256];
       this.crcTable = new int[256];
 
       // CRC-32 lookup table (reflected polynomial 0xEDB88320)
@@ -198,13 +198,13 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
          int value = 0;
          int pos = 0;
          int index = 0;
-         this.frameCount = this.readShort(in);
-         this.frameOffsets = new short[this.frameCount];
-         this.frameNames = new String[this.frameCount];
+         this.paletteCount = this.readShort(in);
+         this.paletteOffsets = new short[this.paletteCount];
+         this.paletteNames = new String[this.paletteCount];
 
-         for(index = 0; index < this.frameCount; ++index) {
-            this.frameNames[index] = this.readString(in);
-            this.frameOffsets[index] = this.readShort(in);
+         for(index = 0; index < this.paletteCount; ++index) {
+            this.paletteNames[index] = this.readString(in);
+            this.paletteOffsets[index] = this.readShort(in);
          }
 
          this.imageEntryCount = this.readShort(in);
@@ -218,7 +218,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             this.imageFileIds[index] = (byte)(in.read() & 255);
          }
 
-         this.sheet = null;
+         this.clipData = null;
          this.clipCount = this.readShort(in);
          this.clipOffsets = new int[this.clipCount];
          this.clipNames = new String[this.clipCount];
@@ -228,17 +228,17 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             this.clipOffsets[index] = this.readInt24(in);
          }
 
-         this.sceneCount = this.readShort(in);
-         this.sceneOffsets = new int[this.sceneCount];
-         this.sceneNames = new String[this.sceneCount];
-         this.sceneIds = new byte[this.sceneCount];
-         this.scenes = new ResourceReader[this.sceneCount];
+         this.chunkCount = this.readShort(in);
+         this.chunkOffsets = new int[this.chunkCount];
+         this.chunkNames = new String[this.chunkCount];
+         this.chunkFileIds = new byte[this.chunkCount];
+         this.chunks = new ResourceReader[this.chunkCount];
 
-         for(index = 0; index < this.sceneCount; ++index) {
-            this.sceneNames[index] = this.readString(in);
-            this.sceneOffsets[index] = this.readInt24(in);
-            this.sceneIds[index] = (byte)(in.read() & 255);
-            this.scenes[index] = null;
+         for(index = 0; index < this.chunkCount; ++index) {
+            this.chunkNames[index] = this.readString(in);
+            this.chunkOffsets[index] = this.readInt24(in);
+            this.chunkFileIds[index] = (byte)(in.read() & 255);
+            this.chunks[index] = null;
          }
 
          index = in.read() & 255;
@@ -284,7 +284,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             }
 
             clipStream.close();
-            this.sheet = new ResourceReader("a", value + 3, pos);
+            this.clipData = new ResourceReader("a", value + 3, pos);
          }
 
          recordScores = new int[this.recordRows * this.recordColumns];
@@ -460,38 +460,38 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
       int offset = 0;
 
       int index;
-      for(index = 0; index < this.sceneCount && name.compareTo(this.sceneNames[index]) != 0; ++index) {
+      for(index = 0; index < this.chunkCount && name.compareTo(this.chunkNames[index]) != 0; ++index) {
          ;
       }
 
-      if(index == this.sceneCount) {
+      if(index == this.chunkCount) {
          return null;
-      } else if(this.scenes[index] != null) {
-         return new ResourceReader(this.scenes[index]);
+      } else if(this.chunks[index] != null) {
+         return new ResourceReader(this.chunks[index]);
       } else {
-         this.scenes[index] = new ResourceReader("e" + this.sceneIds[index], this.sceneOffsets[index], 0);
-         return this.scenes[index];
+         this.chunks[index] = new ResourceReader("e" + this.chunkFileIds[index], this.chunkOffsets[index], 0);
+         return this.chunks[index];
       }
    }
 
    public Sprite createLayer(String name, int x, int y, int width, int height, int frame) {
-      return new Sprite(this, this.sheet, name, x, y, width, height, frame);
+      return new Sprite(this, this.clipData, name, x, y, width, height, frame);
    }
 
    public SpriteRenderer createTileset(int width, int height, boolean transparent, String key) {
       SpriteRenderer result = null;
 
-      for(int index = 0; index < this.spriteCount; ++index) {
-         if(key.compareTo(this.spriteKeys[index]) == 0) {
-            return this.sprites[index];
+      for(int index = 0; index < this.tilesetCount; ++index) {
+         if(key.compareTo(this.tilesetKeys[index]) == 0) {
+            return this.tilesets[index];
          }
       }
 
       result = new SpriteRenderer(this, width, height, transparent);
-      if(this.spriteCount < 256) {
-         this.spriteKeys[this.spriteCount] = key;
-         this.sprites[this.spriteCount] = result;
-         ++this.spriteCount;
+      if(this.tilesetCount < 256) {
+         this.tilesetKeys[this.tilesetCount] = key;
+         this.tilesets[this.tilesetCount] = result;
+         ++this.tilesetCount;
       }
 
       return result;
@@ -502,16 +502,16 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
       int index = 0;
 
       int paletteIndex;
-      for(paletteIndex = 0; paletteIndex < this.frameCount && paletteName.compareTo(this.frameNames[paletteIndex]) != 0; ++paletteIndex) {
+      for(paletteIndex = 0; paletteIndex < this.paletteCount && paletteName.compareTo(this.paletteNames[paletteIndex]) != 0; ++paletteIndex) {
          ;
       }
 
-      if(paletteIndex == this.frameCount) {
+      if(paletteIndex == this.paletteCount) {
          return null;
       } else {
          try {
             InputStream in = this.getClass().getResourceAsStream("/c.vth");
-            this.skipBytes(in, (long)(this.frameOffsets[paletteIndex] & '\uffff'));
+            this.skipBytes(in, (long)(this.paletteOffsets[paletteIndex] & '\uffff'));
             short[] colors = new short[base.colorCount];
             index = 0;
 
@@ -553,9 +553,9 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
       int rowStart = 0;
 
       int imageIndex;
-      for(imageIndex = 0; imageIndex < this.spriteCount; ++imageIndex) {
-         if(key.compareTo(this.spriteKeys[imageIndex]) == 0) {
-            return this.sprites[imageIndex];
+      for(imageIndex = 0; imageIndex < this.tilesetCount; ++imageIndex) {
+         if(key.compareTo(this.tilesetKeys[imageIndex]) == 0) {
+            return this.tilesets[imageIndex];
          }
       }
 
@@ -566,11 +566,11 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
       if(imageIndex == this.imageEntryCount) {
          return null;
       } else {
-         for(paletteIndex = 0; paletteIndex < this.frameCount && paletteName.compareTo(this.frameNames[paletteIndex]) != 0; ++paletteIndex) {
+         for(paletteIndex = 0; paletteIndex < this.paletteCount && paletteName.compareTo(this.paletteNames[paletteIndex]) != 0; ++paletteIndex) {
             ;
          }
 
-         if(paletteIndex == this.frameCount) {
+         if(paletteIndex == this.paletteCount) {
             return null;
          } else {
             try {
@@ -608,7 +608,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 
                in.close();
                in = this.getClass().getResourceAsStream("/c.vth");
-               this.skipBytes(in, (long)(this.frameOffsets[paletteIndex] & '\uffff'));
+               this.skipBytes(in, (long)(this.paletteOffsets[paletteIndex] & '\uffff'));
                short[] colors = new short[colorCount];
                int index = 0;
 
@@ -634,10 +634,10 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
                ;
             }
 
-            if(this.spriteCount < 256) {
-               this.spriteKeys[this.spriteCount] = key;
-               this.sprites[this.spriteCount] = result;
-               ++this.spriteCount;
+            if(this.tilesetCount < 256) {
+               this.tilesetKeys[this.tilesetCount] = key;
+               this.tilesets[this.tilesetCount] = result;
+               ++this.tilesetCount;
             }
 
             return result;
@@ -722,11 +722,11 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
          return null;
       } else {
          if(colorCount == 0) {
-            for(paletteIndex = 0; paletteIndex < this.frameCount && paletteName.compareTo(this.frameNames[paletteIndex]) != 0; ++paletteIndex) {
+            for(paletteIndex = 0; paletteIndex < this.paletteCount && paletteName.compareTo(this.paletteNames[paletteIndex]) != 0; ++paletteIndex) {
                ;
             }
 
-            if(paletteIndex == this.frameCount) {
+            if(paletteIndex == this.paletteCount) {
                return null;
             }
          }
@@ -746,7 +746,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             int pos;
             if(colorCount == 0) {
                in = this.getClass().getResourceAsStream("/c.vth");
-               this.skipBytes(in, (long)(this.frameOffsets[paletteIndex] & '\uffff'));
+               this.skipBytes(in, (long)(this.paletteOffsets[paletteIndex] & '\uffff'));
                pos = 0;
 
                while(pos < paletteSize * 3) {
