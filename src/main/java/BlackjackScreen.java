@@ -611,17 +611,17 @@ public class BlackjackScreen extends GameScreen
         if (result == 4)
         {
             loadPageText(70 + nextRandom(9));
-            frameCounter = 20;
+            state = 20;
         }
         else if (result == 5)
         {
             loadPageText(60 + nextRandom(9));
-            frameCounter = 23;
+            state = 23;
         }
         else if (result == 6)
         {
             loadPageText(111);
-            frameCounter = 28;
+            state = 28;
         }
     }
 
@@ -897,7 +897,7 @@ public class BlackjackScreen extends GameScreen
         {
             int rank = (dealerCards[n] >> 2) + 2;
             // The dealer's first card stays hidden while the player is on turn
-            if (dealerCardCount == 2 && n == 0 && frameCounter == 13)
+            if (dealerCardCount == 2 && n == 0 && state == 13)
             {
                 rank = -1;
             }
@@ -1432,10 +1432,10 @@ public class BlackjackScreen extends GameScreen
         return width;
     }
 
-    public void onTick(int tickDelta)
+    public void onTick(int newState)
     {
         running = false;
-        frameCounter = tickDelta;
+        state = newState;
         background = null;
         overlayImage = null;
         extraImage = null;
@@ -1459,13 +1459,13 @@ public class BlackjackScreen extends GameScreen
         if (showTransition)
         {
             showTransition = false;
-            nextState = tickDelta;
-            frameCounter = 7;
+            nextState = newState;
+            state = 7;
             setHints(-1, -1, 11);
             running = true;
             return;
         }
-        if (frameCounter == 13)
+        if (state == 13)
         {
             stopMusic();
             playMusic(3);
@@ -1510,7 +1510,7 @@ public class BlackjackScreen extends GameScreen
                 onTick(17);
             }
         }
-        else if (frameCounter == 1)
+        else if (state == 1)
         {
             scrollX = 0;
             scrollY = 0;
@@ -1534,7 +1534,7 @@ public class BlackjackScreen extends GameScreen
                 animSprite.setForward(true);
             }
         }
-        else if (frameCounter == 2)
+        else if (state == 2)
         {
             int labelBase = menuSelection << 2;
             leftHint = labelStrings[labelBase + 2];
@@ -1551,12 +1551,12 @@ public class BlackjackScreen extends GameScreen
             background = loadImage("BG");
             overlayImage = loadImage("AR");
         }
-        else if (frameCounter == 3)
+        else if (state == 3)
         {
             showHints = false;
             background = loadImage("LEONIZER");
         }
-        else if (frameCounter == 4)
+        else if (state == 4)
         {
             showHints = false;
             background = loadImage("TS");
@@ -1570,7 +1570,7 @@ public class BlackjackScreen extends GameScreen
             }
             playMusic(0);
         }
-        else if (frameCounter == 6)
+        else if (state == 6)
         {
             background = loadImage("BG");
             if (getSetting(3) == 0)
@@ -1586,19 +1586,19 @@ public class BlackjackScreen extends GameScreen
             pageLines = wrapText(0, screenW - 40, 16);
             showHints = false;
         }
-        else if (frameCounter == 8)
+        else if (state == 8)
         {
             background = loadImage("BG");
             overlayImage = loadImage("ML1");
             setHints(4, -1, -1);
             playMusic(0);
         }
-        else if (frameCounter == 10)
+        else if (state == 10)
         {
             background = loadImage("BG");
             setHints(3, 6, -1);
         }
-        else if (frameCounter == 16)
+        else if (state == 16)
         {
             if (galleryCount != 0)
             {
@@ -1620,12 +1620,12 @@ public class BlackjackScreen extends GameScreen
                 setHints(-1, 6, -1);
             }
         }
-        else if (frameCounter == 31)
+        else if (state == 31)
         {
             background = loadImage("G0" + (galleryIndex + 1));
             setHints(-1, -1, 10);
         }
-        else if (frameCounter == 17)
+        else if (state == 17)
         {
             if (getSetting(7) == 0)
             {
@@ -1651,7 +1651,7 @@ public class BlackjackScreen extends GameScreen
                     onTick(31);
                     if (getSetting(7) == 0)
                     {
-                        frameCounter = 32;
+                        state = 32;
                         overlayImage = loadImage("ML2");
                         pageLines = wrapText(150, screenW - 10, 16);
                         if (overlayImage != null)
@@ -1676,26 +1676,26 @@ public class BlackjackScreen extends GameScreen
                 onTick(31);
             }
         }
-        else if (frameCounter == 18)
+        else if (state == 18)
         {
             galleryCount = 0;
             setSetting(5, galleryCount);
             saveRecords();
             onTick(8);
         }
-        else if (frameCounter == 14)
+        else if (state == 14)
         {
             background = loadImage("BG");
             setHints(-1, 6, -1);
             pageLines = wrapText(25, screenW - 10, 16);
         }
-        else if (frameCounter == 15)
+        else if (state == 15)
         {
             background = loadImage("BG");
             setHints(-1, 6, -1);
             pageLines = wrapText(130, screenW - 10, 16);
         }
-        else if (frameCounter == 34)
+        else if (state == 34)
         {
             showHints = false;
             background = loadImage("TS");
@@ -1744,14 +1744,14 @@ public class BlackjackScreen extends GameScreen
         frameCount = 0;
         if (won)
         {
-            frameCounter = 29;
+            state = 29;
             loadPageText(90 + nextRandom(2));
             playMusic(2);
         }
         else
         {
             bankroll = 0;
-            frameCounter = 30;
+            state = 30;
             if (galleryCount == 0)
             {
                 savedBankroll = 0;
@@ -1765,7 +1765,7 @@ public class BlackjackScreen extends GameScreen
     public void onResume()
     {
         resetKeys();
-        if (frameCounter == 13)
+        if (state == 13)
         {
             paused = true;
             setHints(1, 2, -1);
@@ -1778,9 +1778,9 @@ public class BlackjackScreen extends GameScreen
 
     public void onUpdate()
     {
-        if (frameCounter != 13 && frameCounter != 19 && frameCounter != 30 && frameCounter != 29
-                && frameCounter != 20 && frameCounter != 21 && frameCounter != 22 && frameCounter != 23
-                && frameCounter != 24 && frameCounter != 25 && frameCounter != 27 && frameCounter != 28)
+        if (state != 13 && state != 19 && state != 30 && state != 29
+                && state != 20 && state != 21 && state != 22 && state != 23
+                && state != 24 && state != 25 && state != 27 && state != 28)
         {
             frameCount++;
         }
@@ -1814,7 +1814,7 @@ public class BlackjackScreen extends GameScreen
         }
         accelTimer--;
 
-        if (frameCounter == 19)
+        if (state == 19)
         {
             // Dealer's turn
             if (!paused)
@@ -1839,7 +1839,7 @@ public class BlackjackScreen extends GameScreen
                         if (evaluateHand() == 8)
                         {
                             loadPageText(70 + nextRandom(9));
-                            frameCounter = 24;
+                            state = 24;
                         }
                     }
                     else
@@ -1848,22 +1848,22 @@ public class BlackjackScreen extends GameScreen
                         if (result == 1)
                         {
                             loadPageText(70 + nextRandom(9));
-                            frameCounter = 22;
+                            state = 22;
                         }
                         else if (result == 2)
                         {
                             loadPageText(60 + nextRandom(9));
-                            frameCounter = 25;
+                            state = 25;
                         }
                         else if (result == 3)
                         {
                             loadPageText(110);
-                            frameCounter = 27;
+                            state = 27;
                         }
                         else if (result == 8)
                         {
                             loadPageText(70 + nextRandom(9));
-                            frameCounter = 24;
+                            state = 24;
                         }
                     }
                 }
@@ -1894,7 +1894,7 @@ public class BlackjackScreen extends GameScreen
                 }
             }
         }
-        else if (frameCounter == 13)
+        else if (state == 13)
         {
             if (!paused)
             {
@@ -2106,13 +2106,13 @@ public class BlackjackScreen extends GameScreen
                             if (evaluateHand() == 7)
                             {
                                 loadPageText(60 + nextRandom(9));
-                                frameCounter = 21;
+                                state = 21;
                                 frameCount = 0;
                             }
                             else
                             {
                                 loadPageText(51);
-                                frameCounter = 19;
+                                state = 19;
                                 frameCount = 0;
                             }
                         }
@@ -2126,12 +2126,12 @@ public class BlackjackScreen extends GameScreen
                             {
                                 frameCount = 0;
                                 loadPageText(60 + nextRandom(9));
-                                frameCounter = 21;
+                                state = 21;
                             }
                             if (handValue(true) == 21)
                             {
                                 loadPageText(51);
-                                frameCounter = 19;
+                                state = 19;
                                 frameCount = 0;
                             }
                         }
@@ -2139,7 +2139,7 @@ public class BlackjackScreen extends GameScreen
                         {
                             // Stand
                             loadPageText(51);
-                            frameCounter = 19;
+                            state = 19;
                             frameCount = 0;
                         }
                         canDouble = false;
@@ -2169,11 +2169,11 @@ public class BlackjackScreen extends GameScreen
                 setHints(28, 6, -1);
             }
         }
-        else if (frameCounter != 20 && frameCounter != 21 && frameCounter != 22)
+        else if (state != 20 && state != 21 && state != 22)
         {
-            if (frameCounter != 23 && frameCounter != 24 && frameCounter != 25 && frameCounter != 27 && frameCounter != 28)
+            if (state != 23 && state != 24 && state != 25 && state != 27 && state != 28)
             {
-                if (frameCounter == 29)
+                if (state == 29)
                 {
                     if (!paused)
                     {
@@ -2220,7 +2220,7 @@ public class BlackjackScreen extends GameScreen
                         }
                     }
                 }
-                else if (frameCounter == 30)
+                else if (state == 30)
                 {
                     if (!paused)
                     {
@@ -2267,7 +2267,7 @@ public class BlackjackScreen extends GameScreen
                         }
                     }
                 }
-                else if (frameCounter == 1)
+                else if (state == 1)
                 {
                     // Loading screen: one resource group per step
                     int delay = 2;
@@ -2418,7 +2418,7 @@ public class BlackjackScreen extends GameScreen
                         animSprite.advance();
                     }
                 }
-                else if (frameCounter == 2)
+                else if (state == 2)
                 {
                     // Language selection
                     int languageCount = 7;
@@ -2524,14 +2524,14 @@ public class BlackjackScreen extends GameScreen
                         onTick(10);
                     }
                 }
-                else if (frameCounter == 3)
+                else if (state == 3)
                 {
                     if (frameCount > 50 || fireDown)
                     {
                         onTick(6);
                     }
                 }
-                else if (frameCounter == 4)
+                else if (state == 4)
                 {
                     logoTimer--;
                     if (logoTimer <= 0)
@@ -2544,7 +2544,7 @@ public class BlackjackScreen extends GameScreen
                         onTick(8);
                     }
                 }
-                else if (frameCounter == 6)
+                else if (state == 6)
                 {
                     // Sound question: left soft key enables, right soft key disables
                     if (softLeftDown || fireDown || softRightDown)
@@ -2561,14 +2561,14 @@ public class BlackjackScreen extends GameScreen
                         onTick(4);
                     }
                 }
-                else if (frameCounter == 7)
+                else if (state == 7)
                 {
                     if (frameCount > 4)
                     {
                         onTick(nextState);
                     }
                 }
-                else if (frameCounter == 16)
+                else if (state == 16)
                 {
                     if (galleryCount > 1)
                     {
@@ -2613,7 +2613,7 @@ public class BlackjackScreen extends GameScreen
                         onTick(8);
                     }
                 }
-                else if (frameCounter == 31)
+                else if (state == 31)
                 {
                     if (fireDown || key5Down)
                     {
@@ -2626,7 +2626,7 @@ public class BlackjackScreen extends GameScreen
                         onTick(13);
                     }
                 }
-                else if (frameCounter == 32)
+                else if (state == 32)
                 {
                     if (frameCount > 20)
                     {
@@ -2653,7 +2653,7 @@ public class BlackjackScreen extends GameScreen
                         onTick(8);
                     }
                 }
-                else if (frameCounter == 8)
+                else if (state == 8)
                 {
                     // Main menu; items 3 and 5 are skipped
                     if (upDown || key2Down)
@@ -2725,7 +2725,7 @@ public class BlackjackScreen extends GameScreen
                             {
                                 setHints(1, 2, -1);
                                 pageLines = wrapText(140, screenW - 10, 16);
-                                frameCounter = 9;
+                                state = 9;
                             }
                         }
                         else if (cursor == 1 && (galleryCount != 0 || savedBankroll != 0))
@@ -2783,7 +2783,7 @@ public class BlackjackScreen extends GameScreen
                         return;
                     }
                 }
-                else if (frameCounter == 9)
+                else if (state == 9)
                 {
                     // Confirm starting a new game over the saved one
                     if (softLeftDown)
@@ -2801,10 +2801,10 @@ public class BlackjackScreen extends GameScreen
                     {
                         resetKeys();
                         setHints(4, -1, -1);
-                        frameCounter = 8;
+                        state = 8;
                     }
                 }
-                else if (frameCounter == 10)
+                else if (state == 10)
                 {
                     // Options
                     if (upDown || key2Down)
@@ -2886,9 +2886,9 @@ public class BlackjackScreen extends GameScreen
                         onTick(8);
                     }
                 }
-                else if (frameCounter != 14 && frameCounter != 15)
+                else if (state != 14 && state != 15)
                 {
-                    if (frameCounter == 34 && (fireDown || key5Down || softLeftDown))
+                    if (state == 34 && (fireDown || key5Down || softLeftDown))
                     {
                         onTick(13);
                     }
@@ -2917,7 +2917,7 @@ public class BlackjackScreen extends GameScreen
                 }
                 else if (frameCount > 50)
                 {
-                    if (frameCounter == 23)
+                    if (state == 23)
                     {
                         bankroll -= bet;
                         if (bankroll <= 5)
@@ -2926,7 +2926,7 @@ public class BlackjackScreen extends GameScreen
                             return;
                         }
                     }
-                    else if (frameCounter == 24)
+                    else if (state == 24)
                     {
                         bankroll += bet;
                         if (bankroll >= 1000)
@@ -2935,7 +2935,7 @@ public class BlackjackScreen extends GameScreen
                             return;
                         }
                     }
-                    else if (frameCounter == 25)
+                    else if (state == 25)
                     {
                         bankroll -= bet;
                         if (bankroll <= 5)
@@ -2945,7 +2945,7 @@ public class BlackjackScreen extends GameScreen
                         }
                     }
                     cursor = 0;
-                    frameCounter = 13;
+                    state = 13;
                     betting = true;
                     bet = 0;
                     loadPageText(40);
@@ -2961,7 +2961,7 @@ public class BlackjackScreen extends GameScreen
                     {
                         selectSound.play();
                     }
-                    if (frameCounter == 23 || frameCounter == 25)
+                    if (state == 23 || state == 25)
                     {
                         bankroll -= bet;
                         if (bankroll <= 5)
@@ -3000,7 +3000,7 @@ public class BlackjackScreen extends GameScreen
             }
             else if (frameCount > 50)
             {
-                if (frameCounter == 20)
+                if (state == 20)
                 {
                     // Blackjack pays 3:2
                     bankroll += bet * 3 >> 1;
@@ -3010,7 +3010,7 @@ public class BlackjackScreen extends GameScreen
                         return;
                     }
                 }
-                else if (frameCounter == 22)
+                else if (state == 22)
                 {
                     bankroll += bet;
                     if (bankroll >= 1000)
@@ -3019,7 +3019,7 @@ public class BlackjackScreen extends GameScreen
                         return;
                     }
                 }
-                else if (frameCounter == 21)
+                else if (state == 21)
                 {
                     bankroll -= bet;
                     if (bankroll <= 5)
@@ -3029,7 +3029,7 @@ public class BlackjackScreen extends GameScreen
                     }
                 }
                 cursor = 0;
-                frameCounter = 13;
+                state = 13;
                 betting = true;
                 bet = 0;
                 loadPageText(40);
@@ -3045,7 +3045,7 @@ public class BlackjackScreen extends GameScreen
                 {
                     selectSound.play();
                 }
-                if (frameCounter == 21)
+                if (state == 21)
                 {
                     bankroll -= bet;
                     if (bankroll <= 5)
@@ -3129,7 +3129,7 @@ public class BlackjackScreen extends GameScreen
     public void render(Graphics graphics)
     {
         graphics.setClip(0, 0, screenW, screenH);
-        if (frameCounter == 34)
+        if (state == 34)
         {
             if (background != null)
             {
@@ -3175,7 +3175,7 @@ public class BlackjackScreen extends GameScreen
                 textY += smallLineHeight + 1;
             }
         }
-        else if (frameCounter == 13)
+        else if (state == 13)
         {
             if (background != null)
             {
@@ -3210,13 +3210,13 @@ public class BlackjackScreen extends GameScreen
                 }
             }
         }
-        else if (frameCounter != 19 && frameCounter != 30 && frameCounter != 29)
+        else if (state != 19 && state != 30 && state != 29)
         {
-            if (frameCounter != 20 && frameCounter != 21 && frameCounter != 22
-                    && frameCounter != 23 && frameCounter != 24 && frameCounter != 25
-                    && frameCounter != 27 && frameCounter != 28)
+            if (state != 20 && state != 21 && state != 22
+                    && state != 23 && state != 24 && state != 25
+                    && state != 27 && state != 28)
             {
-                if (frameCounter == 1)
+                if (state == 1)
                 {
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, screenW, screenH);
@@ -3229,7 +3229,7 @@ public class BlackjackScreen extends GameScreen
                         graphics.drawImage(background, screenW / 2 - background.getWidth() / 2, screenH / 2 - background.getHeight() / 2, 20);
                     }
                 }
-                else if (frameCounter == 2)
+                else if (state == 2)
                 {
                     int labelBase = menuSelection << 2;
                     drawBackground(graphics);
@@ -3271,14 +3271,14 @@ public class BlackjackScreen extends GameScreen
                         graphics.drawImage(overlayImage, screenW - 2 - overlayImage.getWidth(), arrowY, 20);
                     }
                 }
-                else if (frameCounter == 3)
+                else if (state == 3)
                 {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenW, screenH);
                     graphics.drawImage(background, screenW - background.getWidth() >> 1, screenH - background
                             .getHeight() >> 1, 20);
                 }
-                else if (frameCounter == 4)
+                else if (state == 4)
                 {
                     if (titleImagesLoaded)
                     {
@@ -3314,7 +3314,7 @@ public class BlackjackScreen extends GameScreen
 
                     drawText(graphics, getString(10), screenW - measureText(getString(10), 0, false) >> 1, screenH - smallLineHeight - 4, 0, 16, 0, 0);
                 }
-                else if (frameCounter == 6)
+                else if (state == 6)
                 {
                     drawBackground(graphics);
                     int lineStep = smallLineHeight;
@@ -3343,7 +3343,7 @@ public class BlackjackScreen extends GameScreen
                     String noText = getString(2);
                     drawText(graphics, noText, screenW - 2 - measureText(noText, 1, false), screenH - smallLineHeight - 2, 1, 16, 0, 0);
                 }
-                else if (frameCounter == 8)
+                else if (state == 8)
                 {
                     drawBackground(graphics);
                     if (overlayImage != null)
@@ -3566,7 +3566,7 @@ public class BlackjackScreen extends GameScreen
                         drawText(graphics, "}", left, rowY - 8, 0, 4, 1, right - measureText("}", 0, true));
                     }
                 }
-                else if (frameCounter == 9)
+                else if (state == 9)
                 {
                     drawBackground(graphics);
                     int lineStep = smallLineHeight;
@@ -3595,9 +3595,9 @@ public class BlackjackScreen extends GameScreen
                 }
                 else
                 {
-                    if (frameCounter != 14 && frameCounter != 15)
+                    if (state != 14 && state != 15)
                     {
-                        if (frameCounter == 10)
+                        if (state == 10)
                         {
                             drawBackground(graphics);
                             int minTop = 20;
@@ -3728,7 +3728,7 @@ public class BlackjackScreen extends GameScreen
                                 drawText(graphics, "}", 0, rowY, 0, 4, 1, screenW - measureText("}", 0, true));
                             }
                         }
-                        else if (frameCounter == 7)
+                        else if (state == 7)
                         {
                             graphics.setClip(0, 0, screenW, screenH);
                             graphics.setColor(bandColor);
@@ -3736,7 +3736,7 @@ public class BlackjackScreen extends GameScreen
                             graphics.setColor(borderColor);
                             graphics.fillRect(0, screenH - softKeyBarHeight - 1, screenW, 1);
                         }
-                        else if (frameCounter == 16)
+                        else if (state == 16)
                         {
                             drawBackground(graphics);
                             if (galleryCount == 0)
@@ -3794,7 +3794,7 @@ public class BlackjackScreen extends GameScreen
                                 drawText(graphics, getString(6), -hintX, hintY, spacing, style, 2, screenW - measureText(getString(6), spacing, bigText));
                             }
                         }
-                        else if (frameCounter == 31)
+                        else if (state == 31)
                         {
                             if (background != null)
                             {
@@ -3807,7 +3807,7 @@ public class BlackjackScreen extends GameScreen
                                 graphics.fillRect(0, 0, screenW, screenH);
                             }
                         }
-                        else if (frameCounter == 32)
+                        else if (state == 32)
                         {
                             if (background != null)
                             {
@@ -4038,7 +4038,7 @@ public class BlackjackScreen extends GameScreen
                 int style;
                 if (!bigText)
                 {
-                    if (rightHint != getString(6) && frameCounter != 9)
+                    if (rightHint != getString(6) && state != 9)
                     {
                         style = 16;
                     }

@@ -40,7 +40,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
    public static final int TARGET_FPS = 20;
    private start midlet;
    private Thread thread;
-   public int frameCounter;
+   public int state;
    public boolean running;
    public boolean keyRepeatAllowed;
    public String version;
@@ -102,7 +102,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
       this.seed = (int)System.currentTimeMillis();
       this.keyRepeatAllowed = true;
       this.running = true;
-      this.frameCounter = 0;
+      this.state = 0;
       this.resumePending = false;
       this.imageCount = 0;
       this.images = new Image[256];
@@ -903,7 +903,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 
    public abstract void setupGame();
 
-   public abstract void onTick(int value);
+   public abstract void onTick(int newState);
 
    public abstract void onResume();
 

@@ -63,7 +63,7 @@ public class BlackjackRulesTest
             Phone.set(game, "bet", 20);
             Phone.set(game, "betting", false);
             Phone.set(game, "frameCount", 0);
-            game.frameCounter = payout[0];
+            game.state = payout[0];
             Phone.until(game, 13, 60);
             assertEquals("state " + payout[0], payout[1], Phone.get(game, "bankroll"));
             assertTrue((Boolean) Phone.get(game, "betting"));
@@ -79,14 +79,14 @@ public class BlackjackRulesTest
         {
             Phone.set(game, "seed", seed);
             Phone.set(game, "bankroll", seed % 2 == 0 ? 500 : 150);
-            game.frameCounter = 13;
+            game.state = 13;
             Phone.call(game, "dealCards");
             int value = (Integer) Phone.call(game, "handValue", true);
             boolean offered = value >= 9 && value <= 11 && seed % 2 == 0;
             assertEquals("seed " + seed, offered, Phone.get(game, "canDouble"));
             int result = (Integer) Phone.call(game, "evaluateHand");
             int state = result == 4 ? 20 : result == 5 ? 23 : result == 6 ? 28 : 13;
-            assertEquals("seed " + seed, state, game.frameCounter);
+            assertEquals("seed " + seed, state, game.state);
         }
     }
 
@@ -98,7 +98,7 @@ public class BlackjackRulesTest
         for (int last : new int[] { 10, 13 })
         {
             Phone.press(game, fire);
-            game.frameCounter = 13;
+            game.state = 13;
             Phone.set(game, "canDouble", true);
             Phone.set(game, "cursor", 0);
             Phone.set(game, "bet", 50);
@@ -107,7 +107,7 @@ public class BlackjackRulesTest
             Phone.press(game, fire);
             assertEquals(100, Phone.get(game, "bet"));
             assertEquals(3, Phone.get(game, "playerCardCount"));
-            assertEquals(last == 10 ? 19 : 21, game.frameCounter);
+            assertEquals(last == 10 ? 19 : 21, game.state);
             Phone.until(game, 13, 200);
         }
     }
@@ -121,7 +121,7 @@ public class BlackjackRulesTest
         int[] topChips = { 10, 30, 50, 100, 200, 250 };
         for (int i = 0; i < bankrolls.length; i++)
         {
-            game.frameCounter = 13;
+            game.state = 13;
             Phone.set(game, "betting", true);
             Phone.set(game, "bankroll", bankrolls[i]);
             Phone.set(game, "betCursor", 5);
@@ -181,16 +181,16 @@ public class BlackjackRulesTest
         BlackjackScreen game = Phone.toTable();
         for (int state : new int[] { 19, 20, 23, 29, 30 })
         {
-            game.frameCounter = state;
+            game.state = state;
             Phone.set(game, "betting", false);
             Phone.set(game, "bankroll", 300 + state);
             Phone.set(game, "frameCount", 0);
             Phone.press(game, Phone.SOFT_RIGHT);
             assertTrue("state " + state, (Boolean) Phone.get(game, "paused"));
             Phone.frames(game, 120);
-            assertEquals("state " + state, state, game.frameCounter);
+            assertEquals("state " + state, state, game.state);
             Phone.press(game, Phone.SOFT_LEFT);
-            assertEquals("state " + state, 8, game.frameCounter);
+            assertEquals("state " + state, 8, game.state);
             assertEquals(300 + state, game.getSetting(6));
         }
     }
@@ -204,7 +204,7 @@ public class BlackjackRulesTest
         int cardX = 46;
         int dealerY = 208 - 17 - 1 - 14 - 36;
         assertEquals(0x203080, Phone.pixel(Phone.paint(game), cardX + 12, dealerY + 20));
-        game.frameCounter = 19;
+        game.state = 19;
         assertEquals(0xf8f8f8, Phone.pixel(Phone.paint(game), cardX + 12, dealerY + 20));
     }
 
@@ -213,7 +213,7 @@ public class BlackjackRulesTest
     {
         BlackjackScreen game = Phone.toTable();
         Phone.set(game, "betting", false);
-        game.frameCounter = 19;
+        game.state = 19;
         int[] panels = new int[44 * 208];
         Phone.hands(game, new int[] { 10, 14, 14 }, new int[] { 14, 14, 10 });
         Phone.paint(game).getRGB(panels, 0, 44, 0, 0, 44, 208);

@@ -31,11 +31,11 @@ public class JobsTest
     {
         press(game, FIRE);
         Phone.hands(game, player, dealer);
-        game.frameCounter = 13;
+        game.state = 13;
         Phone.set(game, "canDouble", false);
         Phone.set(game, "cursor", 2);
         press(game, FIRE);
-        assertEquals(19, game.frameCounter);
+        assertEquals(19, game.state);
     }
 
     @Test
@@ -43,11 +43,11 @@ public class JobsTest
     {
         BlackjackScreen running = Phone.running();
         long end = System.currentTimeMillis() + 15000;
-        while (running.frameCounter != 2 && System.currentTimeMillis() < end)
+        while (running.state != 2 && System.currentTimeMillis() < end)
         {
             Thread.sleep(50);
         }
-        assertEquals(2, running.frameCounter);
+        assertEquals(2, running.state);
         // One frame a frame delay: the loop runs at the pack's rate, not faster
         int frames = (Integer) Phone.get(running, "frameCount");
         Thread.sleep(1000);
@@ -55,7 +55,7 @@ public class JobsTest
         assertTrue(frames + " frames in a second", frames <= 1500 / (Integer) Phone.get(running, "frameDelay"));
 
         BlackjackScreen game = Phone.newGame(true);
-        assertEquals(1, game.frameCounter);
+        assertEquals(1, game.state);
         Image screen = Phone.paint(game);
         assertEquals(0xffffff, Phone.pixel(screen, 2, 2));
         assertEquals(0x3060c8, Phone.pixel(screen, 88, 104));
@@ -93,7 +93,7 @@ public class JobsTest
         assertFalse((Boolean) Phone.get(game, "soundOn"));
         Phone.until(game, 4, 20);
         Phone.press(game, '7');
-        assertEquals(8, game.frameCounter);
+        assertEquals(8, game.state);
     }
 
     @Test
@@ -109,7 +109,7 @@ public class JobsTest
             {
                 assertEquals("", Phone.get(game, "leftHint"));
                 press(game, FIRE);
-                assertEquals(8, game.frameCounter);
+                assertEquals(8, game.state);
             }
         }
         assertArrayEquals(new int[] { 1, 2, 4, 6, 7, 8, 8 }, cursors);
@@ -121,9 +121,9 @@ public class JobsTest
         BlackjackScreen game = Phone.toMenu();
         Phone.set(game, "savedBankroll", 300);
         press(game, FIRE);
-        assertEquals(9, game.frameCounter);
+        assertEquals(9, game.state);
         Phone.press(game, Phone.SOFT_RIGHT);
-        assertEquals(8, game.frameCounter);
+        assertEquals(8, game.state);
         press(game, FIRE);
         Phone.press(game, Phone.SOFT_LEFT);
         Phone.until(game, 34, 20);
@@ -144,17 +144,17 @@ public class JobsTest
         assertEquals(30, Phone.get(game, "bet"));
         assertEquals(2, Phone.get(game, "playerCardCount"));
         Phone.hands(game, new int[] { 10, 2 }, new int[] { 10, 6 });
-        game.frameCounter = 13;
+        game.state = 13;
         Phone.set(game, "canDouble", false);
         Phone.set(game, "cursor", 1);
         Phone.deckOf(game, 5);
         press(game, FIRE);
         assertEquals(3, Phone.get(game, "playerCardCount"));
-        assertEquals(13, game.frameCounter);
+        assertEquals(13, game.state);
         press(game, Canvas.RIGHT);
         Phone.deckOf(game, 2);
         press(game, FIRE);
-        assertEquals(19, game.frameCounter);
+        assertEquals(19, game.state);
         Phone.until(game, 25, 200);
         assertEquals(3, Phone.get(game, "dealerCardCount"));
         Phone.until(game, 13, 60);
@@ -178,7 +178,7 @@ public class JobsTest
         Phone.set(game, "bankroll", 420);
         Phone.press(game, Phone.SOFT_RIGHT);
         Phone.press(game, Phone.SOFT_LEFT);
-        assertEquals(8, game.frameCounter);
+        assertEquals(8, game.state);
         assertEquals(420, game.getSetting(6));
     }
 
@@ -254,11 +254,11 @@ public class JobsTest
 
         press(game, Canvas.DOWN);
         press(game, FIRE);
-        assertEquals(2, game.frameCounter);
+        assertEquals(2, game.state);
         assertEquals("Back", Phone.get(game, "rightHint"));
         press(game, Canvas.RIGHT);
         press(game, FIRE);
-        assertEquals(10, game.frameCounter);
+        assertEquals(10, game.state);
         assertEquals("Sprache", game.getString(19));
     }
 

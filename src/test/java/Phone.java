@@ -81,13 +81,13 @@ public class Phone
     // Runs frames until the game is in the given state
     public static void until(BlackjackScreen game, int state, int maxFrames)
     {
-        for (int i = 0; i < maxFrames && game.frameCounter != state; i++)
+        for (int i = 0; i < maxFrames && game.state != state; i++)
         {
             game.onUpdate();
         }
-        if (game.frameCounter != state)
+        if (game.state != state)
         {
-            throw new AssertionError("state " + game.frameCounter + ", expected " + state);
+            throw new AssertionError("state " + game.state + ", expected " + state);
         }
     }
 
