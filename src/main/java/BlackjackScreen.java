@@ -48,9 +48,9 @@ public class BlackjackScreen extends GameScreen
 
     private String[] labelStrings;
 
-    private int menuSelection;
+    private int language;
 
-    private int savedGameSlot;
+    private int previousLanguage;
 
     private int[] stringFormats;
 
@@ -94,12 +94,6 @@ public class BlackjackScreen extends GameScreen
 
     private StringBuffer strBuffer;
 
-    public int extraValue;
-
-    private int auxValue;
-
-    private boolean auxFlag;
-
     private String[] pageLines;
 
     private int galleryCount;
@@ -116,7 +110,7 @@ public class BlackjackScreen extends GameScreen
 
     private int cardHeight;
 
-    private Image bankPanel;
+    private Image betPanel;
 
     private Image cashPanel;
 
@@ -235,9 +229,9 @@ public class BlackjackScreen extends GameScreen
     {
         smallFont = loadImage("FS1");
         smallFontAlt = loadImageVariant("FS1", "FS2");
-        ResourceReader registryReader = loadChunk("FS");
-        smallSpaceWidth = registryReader.readByte(); // Space width
-        smallLineHeight = registryReader.readByte(); // Line height
+        ResourceReader smallFontReader = loadChunk("FS");
+        smallSpaceWidth = smallFontReader.readByte(); // Space width
+        smallLineHeight = smallFontReader.readByte(); // Line height
         smallWidths = new byte[256];
         smallOffsets = new short[256];
         for (int i = 0; i < 256; i++)
@@ -248,13 +242,13 @@ public class BlackjackScreen extends GameScreen
         int fontOffset = 0; // Offset position for the font
         while (nextChar != -1)
         {
-            byte charID = registryReader.readByte();
+            byte charID = smallFontReader.readByte();
             if (charID == -1)
             {
                 break;
             }
             nextChar = charID & 0xff;
-            smallWidths[nextChar] = registryReader.readByte();
+            smallWidths[nextChar] = smallFontReader.readByte();
             smallOffsets[nextChar] = (short) fontOffset;
             fontOffset += smallLineHeight;
         }
@@ -315,11 +309,11 @@ public class BlackjackScreen extends GameScreen
         {
             resReader = null;
         }
-        if (menuSelection == 0)
+        if (language == 0)
         {
             resReader = loadChunk("T_EN");
         }
-        if (menuSelection == 2)
+        if (language == 2)
         {
             resReader = loadChunk("T_DE");
         }
@@ -650,12 +644,8 @@ public class BlackjackScreen extends GameScreen
             drawer.drawLine(x, shadeY, lineEndX, screenH);
             lineEndX += 2;
         }
-        int showPanels = 1;
         drawer.setClip(0, 0, screenW, screenH);
-        if (showPanels == 1)
-        {
-            drawer.drawImage(cashPanel, screenW - margin - cashPanel.getWidth(), margin, 20);
-        }
+        drawer.drawImage(cashPanel, screenW - margin - cashPanel.getWidth(), margin, 20);
         String cashLabel = getString(33);
         drawText(drawer, cashLabel, screenW - margin - (cashPanel.getWidth() >> 1) - (measureText(cashLabel, 0, bigText) >> 1), margin + textOffsetY, 0, textStyle, 0, 0);
         if (cash < 0)
@@ -788,14 +778,11 @@ public class BlackjackScreen extends GameScreen
         }
 
         drawer.setClip(0, 0, screenW, screenH);
-        if (showPanels == 1)
-        {
-            drawer.drawImage(bankPanel, margin, margin, 20);
-        }
+        drawer.drawImage(betPanel, margin, margin, 20);
         String betLabel = getString(32);
-        drawText(drawer, betLabel, margin + (bankPanel.getWidth() >> 1) - (measureText(betLabel, 0, bigText) >> 1) - 1, margin + textOffsetY, 0, textStyle, 0, 0);
+        drawText(drawer, betLabel, margin + (betPanel.getWidth() >> 1) - (measureText(betLabel, 0, bigText) >> 1) - 1, margin + textOffsetY, 0, textStyle, 0, 0);
         String betText = "$" + Integer.toString(betAmount);
-        drawText(drawer, betText, margin + (bankPanel.getWidth() >> 1) - (measureText(betText, 0, bigText) >> 1), margin + textOffsetY + lineSpacing, 0, textStyle, 0, 0);
+        drawText(drawer, betText, margin + (betPanel.getWidth() >> 1) - (measureText(betText, 0, bigText) >> 1), margin + textOffsetY + lineSpacing, 0, textStyle, 0, 0);
 
         int buttonY = screenH - buttonHeight - 1 - (bigLineHeight + 1);
         int buttonGap = 4;
@@ -901,7 +888,7 @@ public class BlackjackScreen extends GameScreen
             {
                 rank = -1;
             }
-            drawChip(drawer, cardX, dealerY, rank, dealerCards[n] & 3, overlap);
+            paintCard(drawer, cardX, dealerY, rank, dealerCards[n] & 3, overlap);
             cardX += cardStep;
             if (rank > -1)
             {
@@ -951,7 +938,7 @@ public class BlackjackScreen extends GameScreen
         for (int n = 0; n < playerCardCount; n++)
         {
             int rank = (playerCards[n] >> 2) + 2;
-            drawChip(drawer, playerCardX, playerY, rank, playerCards[n] & 3, playerOverlap);
+            paintCard(drawer, playerCardX, playerY, rank, playerCards[n] & 3, playerOverlap);
             playerCardX += playerCardStep;
             if (rank <= 10)
             {
@@ -994,7 +981,7 @@ public class BlackjackScreen extends GameScreen
     }
 
     // Draws one playing card; rank -1 shows the back
-    private void drawChip(Graphics g, int x, int y, int rank, int suit, boolean overlap)
+    private void paintCard(Graphics g, int x, int y, int rank, int suit, boolean overlap)
     {
         g.setClip(x, y, cardWidth, cardHeight);
         if (rank == -1)
@@ -1077,7 +1064,7 @@ public class BlackjackScreen extends GameScreen
         return strings[index];
     }
 
-    public void drawText(Graphics g, String str, int x, int y, int spacing, int textOption, int effect, int width)
+    public void drawText(Graphics g, String str, int x, int y, int spacing, int style, int align, int width)
     {
         Image font = smallFont;
         byte lineHeight = smallLineHeight;
@@ -1090,9 +1077,9 @@ public class BlackjackScreen extends GameScreen
             return;
         }
 
-        if (textOption > 4)
+        if (style > 4)
         {
-            if (textOption == 12 || textOption == 20)
+            if (style == 12 || style == 20)
             {
                 font = smallFontAlt;
             }
@@ -1102,7 +1089,7 @@ public class BlackjackScreen extends GameScreen
             lineHeight = bigLineHeight;
             widths = bigWidths;
             offsets = bigOffsets;
-            if (textOption == 0)
+            if (style == 0)
             {
                 font = bigFont;
             }
@@ -1114,15 +1101,15 @@ public class BlackjackScreen extends GameScreen
 
         // Positions are kept in 20.12 fixed point
         int step = spacing << 12;
-        if (effect == 1)
+        if (align == 1)
         {
             x += width >> 1;
         }
-        else if (effect == 2)
+        else if (align == 2)
         {
             x += width;
         }
-        else if (effect == 3 && length > 1)
+        else if (align == 3 && length > 1)
         {
             step += (width << 12) / (length - 1);
             if (step < 0)
@@ -1201,17 +1188,17 @@ public class BlackjackScreen extends GameScreen
                 if (source.charAt(i + 1) == 'V' && source.charAt(i + 2) == 'E' && source.charAt
                         (i + 3) == 'R' && source.charAt(i + 4) == '>')
                 {
-                    expanded = new StringBuffer().append(expanded).append(version).toString();
+                    expanded += version;
                     i += 4;
                 }
                 else
                 {
-                    expanded = new StringBuffer().append(expanded).append(ch).toString();
+                    expanded += ch;
                 }
             }
             else
             {
-                expanded = new StringBuffer().append(expanded).append(ch).toString();
+                expanded += ch;
             }
         }
 
@@ -1369,14 +1356,14 @@ public class BlackjackScreen extends GameScreen
             int nextWidth;
             if (!breakLine && i != length - 1)
             {
-                line = new StringBuffer().append(line).append(ch).toString();
+                line += ch;
                 nextWidth = lineWidth + charWidth;
             }
             else
             {
                 if (!breakLine)
                 {
-                    line = new StringBuffer().append(line).append(ch).toString();
+                    line += ch;
                 }
                 lines[lineIndex] = line;
                 lineIndex++;
@@ -1392,30 +1379,30 @@ public class BlackjackScreen extends GameScreen
 
     public int measureStyledText(int stringIndex)
     {
-        int stringData = stringFormats[stringIndex];
-        int option = stringData & 252;
-        int number = stringData >> 8;
+        int format = stringFormats[stringIndex];
+        int style = format & 252;
+        int spacing = format >> 8;
         String str = strings[stringIndex];
         int stringLength = str.length();
-        byte[] array = smallWidths;
-        if (option < 8)
+        byte[] widths = smallWidths;
+        if (style < 8)
         {
-            array = bigWidths;
+            widths = bigWidths;
         }
-        int width = number * (stringLength - 1);
+        int width = spacing * (stringLength - 1);
         for (int i = 0; i < stringLength; i++)
         {
-            width += array[str.charAt(i) & 255];
+            width += widths[str.charAt(i) & 255];
         }
         return width;
     }
 
-    public int measureText(String str, int number, boolean style)
+    public int measureText(String str, int spacing, boolean bigText)
     {
         int stringLength = str.length();
-        int width = (stringLength - 1) * number;
+        int width = (stringLength - 1) * spacing;
         int i;
-        if (style)
+        if (bigText)
         {
             for (i = 0; i < stringLength; ++i)
             {
@@ -1536,9 +1523,9 @@ public class BlackjackScreen extends GameScreen
         }
         else if (state == 2)
         {
-            int labelBase = menuSelection << 2;
+            int labelBase = language << 2;
             leftHint = labelStrings[labelBase + 2];
-            if (savedGameSlot != -1)
+            if (previousLanguage != -1)
             {
                 rightHint = labelStrings[labelBase + 3];
             }
@@ -2299,7 +2286,7 @@ public class BlackjackScreen extends GameScreen
                             frameCount = 0;
                             if (loadStep == 0)
                             {
-                                menuSelection = 0;
+                                language = 0;
                                 strBuffer = new StringBuffer("A");
                                 strBuffer.setLength(5);
                                 if (getSetting(0) == 0)
@@ -2357,7 +2344,7 @@ public class BlackjackScreen extends GameScreen
                                 cardHeight = cardImage.getHeight();
                                 suitImage = loadImage("CC");
                                 rankImage = loadImage("CF");
-                                bankPanel = loadImage("PB");
+                                betPanel = loadImage("PB");
                                 cashPanel = loadImage("PC");
                                 handPanel = loadImage("PP");
                             }
@@ -2402,11 +2389,11 @@ public class BlackjackScreen extends GameScreen
                             {
                                 if (getSetting(1) == 0)
                                 {
-                                    savedGameSlot = -1;
+                                    previousLanguage = -1;
                                     onTick(2);
                                     return;
                                 }
-                                menuSelection = getSetting(2);
+                                language = getSetting(2);
                                 loadStrings(false);
                                 onTick(3);
                             }
@@ -2425,31 +2412,31 @@ public class BlackjackScreen extends GameScreen
                     if (rightDown || downDown || key8Down || key6Down)
                     {
                         resetKeys();
-                        if (soundMode == 2 && soundOn && savedGameSlot != -1)
+                        if (soundMode == 2 && soundOn && previousLanguage != -1)
                         {
                             selectSound.play();
                         }
                         boolean supported = false;
                         do
                         {
-                            menuSelection++;
-                            if (menuSelection >= languageCount)
+                            language++;
+                            if (language >= languageCount)
                             {
-                                menuSelection = 0;
+                                language = 0;
                             }
-                            if (menuSelection == 0)
+                            if (language == 0)
                             {
                                 supported = true;
                             }
-                            if (menuSelection == 2)
+                            if (language == 2)
                             {
                                 supported = true;
                             }
                         }
                         while (!supported);
-                        int labelBase = menuSelection << 2;
+                        int labelBase = language << 2;
                         leftHint = labelStrings[labelBase + 2];
-                        if (savedGameSlot != -1)
+                        if (previousLanguage != -1)
                         {
                             rightHint = labelStrings[labelBase + 3];
                         }
@@ -2461,31 +2448,31 @@ public class BlackjackScreen extends GameScreen
                     if (leftDown || upDown || key4Down || key2Down)
                     {
                         resetKeys();
-                        if (soundMode == 2 && soundOn && savedGameSlot != -1)
+                        if (soundMode == 2 && soundOn && previousLanguage != -1)
                         {
                             selectSound.play();
                         }
                         boolean supported = false;
                         do
                         {
-                            menuSelection--;
-                            if (menuSelection < 0)
+                            language--;
+                            if (language < 0)
                             {
-                                menuSelection = languageCount - 1;
+                                language = languageCount - 1;
                             }
-                            if (menuSelection == 0)
+                            if (language == 0)
                             {
                                 supported = true;
                             }
-                            if (menuSelection == 2)
+                            if (language == 2)
                             {
                                 supported = true;
                             }
                         }
                         while (!supported);
-                        int labelBase = menuSelection << 2;
+                        int labelBase = language << 2;
                         leftHint = labelStrings[labelBase + 2];
-                        if (savedGameSlot != -1)
+                        if (previousLanguage != -1)
                         {
                             rightHint = labelStrings[labelBase + 3];
                         }
@@ -2496,15 +2483,15 @@ public class BlackjackScreen extends GameScreen
                     }
                     if (fireDown || softLeftDown)
                     {
-                        if (soundMode == 2 && soundOn && savedGameSlot != -1)
+                        if (soundMode == 2 && soundOn && previousLanguage != -1)
                         {
                             selectSound.play();
                         }
                         setSetting(1, 1);
-                        setSetting(2, menuSelection);
+                        setSetting(2, language);
                         saveRecords();
                         loadStrings(false);
-                        if (savedGameSlot == -1)
+                        if (previousLanguage == -1)
                         {
                             showTransition = true;
                             onTick(3);
@@ -2514,13 +2501,13 @@ public class BlackjackScreen extends GameScreen
                             onTick(10);
                         }
                     }
-                    if (softRightDown && savedGameSlot != -1)
+                    if (softRightDown && previousLanguage != -1)
                     {
                         if (soundMode == 2 && soundOn)
                         {
                             selectSound.play();
                         }
-                        menuSelection = savedGameSlot;
+                        language = previousLanguage;
                         onTick(10);
                     }
                 }
@@ -2869,7 +2856,7 @@ public class BlackjackScreen extends GameScreen
                             {
                                 selectSound.play();
                             }
-                            savedGameSlot = menuSelection;
+                            previousLanguage = language;
                             onTick(2);
                         }
                     }
@@ -3231,7 +3218,7 @@ public class BlackjackScreen extends GameScreen
                 }
                 else if (state == 2)
                 {
-                    int labelBase = menuSelection << 2;
+                    int labelBase = language << 2;
                     drawBackground(graphics);
                     String title = labelStrings[labelBase + 1];
                     int spacing = 1;
