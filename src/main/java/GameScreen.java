@@ -2,7 +2,6 @@ import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
@@ -105,15 +104,15 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
       this.state = 0;
       this.resumePending = false;
       this.imageCount = 0;
-      this.images = new Image[256];
-      this.imageKeys = new String[256];
+      this.images = new Image[TABLE_SIZE];
+      this.imageKeys = new String[TABLE_SIZE];
       this.tilesetCount = 0;
-      this.tilesets = new SpriteRenderer[256];
-      this.tilesetKeys = new String[256];
-      this.crcTable = new int[256];
+      this.tilesets = new SpriteRenderer[TABLE_SIZE];
+      this.tilesetKeys = new String[TABLE_SIZE];
+      this.crcTable = new int[TABLE_SIZE];
 
       // CRC-32 lookup table (reflected polynomial 0xEDB88320)
-      for(int entry = 0; entry < 256; ++entry) {
+      for(int entry = 0; entry < TABLE_SIZE; ++entry) {
          int crc = entry;
 
          for(int bit = 0; bit < 8; ++bit) {
@@ -157,7 +156,6 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
    // Reads a zero-terminated string whose characters are stored inverted (255 - c)
    private String readString(InputStream in) throws Exception {
       String result = "";
-      int length = 0;
       char ch;
 
       do {
@@ -273,14 +271,14 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             // Clip offsets become relative to the first clip; the total spans all length-prefixed clips
             value = this.clipOffsets[0];
             InputStream clipStream = this.getClass().getResourceAsStream("/a.vth");
-            this.skipBytes(clipStream, (long)value);
+            this.skipBytes(clipStream, value);
             pos = 0;
 
             for(index = 0; index < this.clipCount; ++index) {
                int length = this.readInt24(clipStream);
                pos += length + 3;
                this.clipOffsets[index] -= value;
-               this.skipBytes(clipStream, (long)length);
+               this.skipBytes(clipStream, length);
             }
 
             clipStream.close();
@@ -311,7 +309,6 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
          } else {
             pos = 0;
             byte[] record = store.getRecord(1);
-            new ByteArrayInputStream(record);
 
             for(index = 0; index < this.recordColumns * this.recordRows; ++index) {
                value = record[pos++] & 255;
@@ -488,7 +485,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
       }
 
       result = new SpriteRenderer(this, width, height, transparent);
-      if(this.tilesetCount < 256) {
+      if(this.tilesetCount < TABLE_SIZE) {
          this.tilesetKeys[this.tilesetCount] = key;
          this.tilesets[this.tilesetCount] = result;
          ++this.tilesetCount;
@@ -511,7 +508,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
       } else {
          try {
             InputStream in = this.getClass().getResourceAsStream("/c.vth");
-            this.skipBytes(in, (long)(this.paletteOffsets[paletteIndex] & '\uffff'));
+            this.skipBytes(in, this.paletteOffsets[paletteIndex] & 0xffff);
             short[] colors = new short[base.colorCount];
             index = 0;
 
@@ -575,7 +572,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
          } else {
             try {
                InputStream in = this.getClass().getResourceAsStream("/d" + this.imageFileIds[imageIndex] + ".vth");
-               this.skipBytes(in, (long)this.imageOffsets[imageIndex]);
+               this.skipBytes(in, this.imageOffsets[imageIndex]);
                short width = this.readShort(in);
                short height = this.readShort(in);
                in.read();
@@ -608,7 +605,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 
                in.close();
                in = this.getClass().getResourceAsStream("/c.vth");
-               this.skipBytes(in, (long)(this.paletteOffsets[paletteIndex] & '\uffff'));
+               this.skipBytes(in, this.paletteOffsets[paletteIndex] & 0xffff);
                short[] colors = new short[colorCount];
                int index = 0;
 
@@ -634,7 +631,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
                ;
             }
 
-            if(this.tilesetCount < 256) {
+            if(this.tilesetCount < TABLE_SIZE) {
                this.tilesetKeys[this.tilesetCount] = key;
                this.tilesets[this.tilesetCount] = result;
                ++this.tilesetCount;
@@ -647,8 +644,6 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 
    public Image loadCachedImage(String name) {
       Image result = null;
-      int first = 0;
-      int second = 0;
       String key = name + "_" + name;
 
       for(int index = 0; index < this.imageCount; ++index) {
@@ -664,7 +659,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
          ;
       }
 
-      if(this.imageCount < 256) {
+      if(this.imageCount < TABLE_SIZE) {
          this.imageKeys[this.imageCount] = key;
          this.images[this.imageCount] = result;
          ++this.imageCount;
@@ -681,7 +676,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
       }
 
       Image result = Image.createImage(width, height);
-      if(this.imageCount < 256) {
+      if(this.imageCount < TABLE_SIZE) {
          this.imageKeys[this.imageCount] = key;
          this.images[this.imageCount] = result;
          ++this.imageCount;
@@ -691,15 +686,15 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
    }
 
    public Image loadImage(String name) {
-      return this.decodeImage(name, name, 0, (byte[])null);
+      return this.decodeImage(name, name, 0, null);
    }
 
    public Image loadImageVariant(String imageName, String paletteName) {
-      return this.decodeImage(imageName, paletteName, 0, (byte[])null);
+      return this.decodeImage(imageName, paletteName, 0, null);
    }
 
    public Image loadImageFromBytes(String imageName, int colorCount, byte[] colors) {
-      return this.decodeImage(imageName, (String)null, colorCount, colors);
+      return this.decodeImage(imageName, null, colorCount, colors);
    }
 
    private Image decodeImage(String imageName, String paletteName, int colorCount, byte[] colors) {
@@ -733,7 +728,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 
          try {
             InputStream in = this.getClass().getResourceAsStream("/d" + this.imageFileIds[imageIndex] + ".vth");
-            this.skipBytes(in, (long)this.imageOffsets[imageIndex]);
+            this.skipBytes(in, this.imageOffsets[imageIndex]);
             short width = this.readShort(in);
             short height = this.readShort(in);
             int bitDepth = in.read();
@@ -746,7 +741,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             int pos;
             if(colorCount == 0) {
                in = this.getClass().getResourceAsStream("/c.vth");
-               this.skipBytes(in, (long)(this.paletteOffsets[paletteIndex] & '\uffff'));
+               this.skipBytes(in, this.paletteOffsets[paletteIndex] & 0xffff);
                pos = 0;
 
                while(pos < paletteSize * 3) {
@@ -788,7 +783,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 
             // Rebuild a PNG file: signature, IHDR, PLTE, optional tRNS, IDAT from the resource, IEND
             in = this.getClass().getResourceAsStream("/d" + this.imageFileIds[imageIndex] + ".vth");
-            this.skipBytes(in, (long)this.imageOffsets[imageIndex] + 10L);
+            this.skipBytes(in, this.imageOffsets[imageIndex] + 10);
             byte[] png = new byte[size];
             int out = 0;
             png[out++] = -119;
@@ -891,7 +886,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             ;
          }
 
-         if(this.imageCount < 256) {
+         if(this.imageCount < TABLE_SIZE) {
             this.imageKeys[this.imageCount] = key;
             this.images[this.imageCount] = result;
             ++this.imageCount;
@@ -953,71 +948,71 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
          this.softRightDown = pressed;
       }
 
-      if(action == 1) {
+      if(action == UP) {
          this.upDown = pressed;
       }
 
-      if(action == 2) {
+      if(action == LEFT) {
          this.leftDown = pressed;
       }
 
-      if(action == 6) {
+      if(action == DOWN) {
          this.downDown = pressed;
       }
 
-      if(action == 5) {
+      if(action == RIGHT) {
          this.rightDown = pressed;
       }
 
-      if(action == 8) {
+      if(action == FIRE) {
          this.fireDown = pressed;
       }
 
-      if(keyCode == 48) {
+      if(keyCode == KEY_NUM0) {
          this.key0Down = pressed;
       }
 
-      if(keyCode == 49) {
+      if(keyCode == KEY_NUM1) {
          this.key1Down = pressed;
       }
 
-      if(keyCode == 50) {
+      if(keyCode == KEY_NUM2) {
          this.key2Down = pressed;
       }
 
-      if(keyCode == 51) {
+      if(keyCode == KEY_NUM3) {
          this.key3Down = pressed;
       }
 
-      if(keyCode == 52) {
+      if(keyCode == KEY_NUM4) {
          this.key4Down = pressed;
       }
 
-      if(keyCode == 53) {
+      if(keyCode == KEY_NUM5) {
          this.key5Down = pressed;
       }
 
-      if(keyCode == 54) {
+      if(keyCode == KEY_NUM6) {
          this.key6Down = pressed;
       }
 
-      if(keyCode == 55) {
+      if(keyCode == KEY_NUM7) {
          this.key7Down = pressed;
       }
 
-      if(keyCode == 56) {
+      if(keyCode == KEY_NUM8) {
          this.key8Down = pressed;
       }
 
-      if(keyCode == 57) {
+      if(keyCode == KEY_NUM9) {
          this.key9Down = pressed;
       }
 
-      if(keyCode == 42) {
+      if(keyCode == KEY_STAR) {
          this.starDown = pressed;
       }
 
-      if(keyCode == 35) {
+      if(keyCode == KEY_POUND) {
          this.hashDown = pressed;
       }
 
@@ -1059,8 +1054,8 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
    public synchronized void run() {
       long now = System.currentTimeMillis();
       long elapsed = now - this.lastFrameTime;
-      if(elapsed < (long)this.frameDelay) {
-         elapsed = (long)this.frameDelay - elapsed;
+      if(elapsed < this.frameDelay) {
+         elapsed = this.frameDelay - elapsed;
          if(elapsed < 5L) {
             elapsed = 5L;
          }
