@@ -6,11 +6,11 @@ public class ResourceReader
 	private int position;
 	private int length;
 
-	protected ResourceReader( ResourceReader ras )
+	protected ResourceReader( ResourceReader source )
 	{
 		position = 0;
-		length = ras.getLength();
-		data = ras.data;
+		length = source.getLength();
+		data = source.data;
 	}
 
 	protected ResourceReader( String file_name, int offset, int decomp_size )
@@ -71,7 +71,7 @@ public class ResourceReader
 
 	public int readUnsignedByte()
 	{
-		return ( int )( data[ position++ ] & 0xff );
+		return data[ position++ ] & 0xff;
 	}
 	public void readBytes( byte[] buf, int n )
 	{
@@ -91,7 +91,7 @@ public class ResourceReader
 	int b = data[ position++ ] & 0xff;
 	int c = data[ position++ ] & 0xff;
 
-		return ( int )( a | ( b << 8 ) | ( c << 16 ) );
+		return a | ( b << 8 ) | ( c << 16 );
 	}
 	public int readInt()
 	{
@@ -100,7 +100,7 @@ public class ResourceReader
 	int c = data[ position++ ] & 0xff;
 	int d = data[ position++ ] & 0xff;
 
-		return ( int )( a | ( b << 8 ) | ( c << 16 ) | ( d << 24 ) );
+		return a | ( b << 8 ) | ( c << 16 ) | ( d << 24 );
 	}
 	public String readString()
 	{
@@ -109,7 +109,7 @@ public class ResourceReader
 	
 		do
 		{
-			if (( c = ( int )( data[ position++ ] & 0xff )) != 0 )
+			if (( c = data[ position++ ] & 0xff ) != 0 )
 		{
 				c = ( char )( 0xff - ( c & 0xff ) );
 			str = str + ( char )c;

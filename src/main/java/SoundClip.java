@@ -9,8 +9,8 @@ public class SoundClip
 	{
 		canvas = game;
 
-		ResourceReader ras = canvas.loadChunk( clip );
-		sound = new Sound( ras.data, Sound.FORMAT_WAV );
+		ResourceReader chunk = canvas.loadChunk( clip );
+		sound = new Sound( chunk.data, Sound.FORMAT_WAV );
 	}
 
 	public SoundClip( GameScreen game, byte[] data)

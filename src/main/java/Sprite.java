@@ -421,7 +421,7 @@ public class Sprite
 
 	public void paintAt( Graphics g, int base_x, int base_y )
 	{
-		DirectGraphics dgstr = DirectUtils.getDirectGraphics( g );
+		DirectGraphics directGraphics = DirectUtils.getDirectGraphics( g );
 	short part;
 
 		int x = base_x + drawX;
@@ -497,7 +497,7 @@ public class Sprite
 								dx += x;
 
 							g.setClip( dx, dy, w, h );
-							dgstr.drawImage( image, dx - srcx, dy - srcy, ANCHOR_LEFT_TOP, DirectGraphics.FLIP_VERTICAL );
+							directGraphics.drawImage( image, dx - srcx, dy - srcy, ANCHOR_LEFT_TOP, DirectGraphics.FLIP_VERTICAL );
 						}
 					}
 					else
@@ -536,7 +536,7 @@ public class Sprite
 							srcx = image_width - srcx - w;
 
 							g.setClip( dx, dy, w, h );
-							dgstr.drawImage( image, dx - srcx, dy - srcy, ANCHOR_LEFT_TOP, DirectGraphics.FLIP_HORIZONTAL );
+							directGraphics.drawImage( image, dx - srcx, dy - srcy, ANCHOR_LEFT_TOP, DirectGraphics.FLIP_HORIZONTAL );
 						}
 					}
 					else
@@ -572,7 +572,7 @@ public class Sprite
 							srcy = image_height - srcy - h;
 
 								g.setClip( dx, dy, w, h );
-							dgstr.drawImage( image, dx - srcx, dy - srcy, ANCHOR_LEFT_TOP, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL );
+							directGraphics.drawImage( image, dx - srcx, dy - srcy, ANCHOR_LEFT_TOP, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL );
 							}
 						}
 						else
@@ -645,7 +645,7 @@ public class Sprite
 								dx += x;
 
 								g.setClip( dx, dy, w, h );
-							dgstr.drawImage( image, dx - srcx, dy - srcy, ANCHOR_LEFT_TOP, DirectGraphics.FLIP_VERTICAL );
+							directGraphics.drawImage( image, dx - srcx, dy - srcy, ANCHOR_LEFT_TOP, DirectGraphics.FLIP_VERTICAL );
 					}
 				}
 				else
@@ -684,7 +684,7 @@ public class Sprite
 						srcx = image_width - srcx - w;
 
 								g.setClip( dx, dy, w, h );
-							dgstr.drawImage( image, dx - srcx, dy - srcy, ANCHOR_LEFT_TOP, DirectGraphics.FLIP_HORIZONTAL );
+							directGraphics.drawImage( image, dx - srcx, dy - srcy, ANCHOR_LEFT_TOP, DirectGraphics.FLIP_HORIZONTAL );
 						}
 					}
 					else
@@ -720,7 +720,7 @@ public class Sprite
 							srcy = image_height - srcy - h;
 
 								g.setClip( dx, dy, w, h );
-							dgstr.drawImage( image, dx - srcx, dy - srcy, ANCHOR_LEFT_TOP, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL );
+							directGraphics.drawImage( image, dx - srcx, dy - srcy, ANCHOR_LEFT_TOP, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL );
 					}
 						}
 						else
@@ -730,7 +730,6 @@ public class Sprite
 		}
 		}
 
-		g = null;
 	}
 
 	public void paint( Graphics g )
@@ -834,7 +833,7 @@ public class Sprite
 	if( !flipX )
 	{
 		if( !flipY )
-			renderer.paint( g, x, y, 0 );
+			renderer.paint( g, x, y, GameScreen.FLIP_NONE );
 			else
 				renderer.paint( g, x, y + ( anchorY - sourceY ), DirectGraphics.FLIP_VERTICAL );
 			}
